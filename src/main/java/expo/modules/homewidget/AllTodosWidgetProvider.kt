@@ -1,0 +1,66 @@
+package expo.modules.homewidget
+
+import android.app.AlarmManager
+import android.app.PendingIntent
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import app.widget.data.ThemeResolver
+import app.widget.data.WidgetDataParser
+
+/**
+ * "All todos" list widget.
+ */
+class AllTodosWidgetProvider : AppWidgetProvider() {
+
+    override fun onUpdate(context: Context, manager: AppWidgetManager, ids: IntArray) {
+        val dataResult = ThemeResolver(context)
+        val raw = dataResult.getRawData()
+        val now = System.currentTimeMillis()
+        val parsed = WidgetDataParser.parseAllTodos(raw)
+        val isPaid = dataResult.isUnlocked()
+
+        for (widgetId in ids) {
+            val options = manager.getAppWidgetOptions(widgetId)
+            val rows = HomeWidgetBuilder.rowCountFromOptions(options)
+            val views = if (isPaid) {
+                val isLarge = HomeWidgetBuilder.sizeFromOptions(options).width >= 200
+                HomeWidgetBuilder.buildListWidget(context, parsed, now, rows, showFooter = !isLarge)
+            } else {
+                HomeWidgetBuilder.buildPaywallWidget(context, isLarge = true)
+            }
+            manager.updateAppWidget(widgetId, views)
+        }
+        scheduleAlarm(context, HomeWidgetBuilder.nextRefreshForItems(parsed.items, now))
+    }
+
+    override fun onAppWidgetOptionsChanged(context: Context, manager: AppWidgetManager, id: Int, newOptions: Bundle) {
+        onUpdate(context, manager, intArrayOf(id))
+    }
+
+    override fun onDisabled(context: Context) {
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        alarmManager.cancel(createUpdatePendingIntent(context))
+    }
+
+    private fun scheduleAlarm(context: Context, at: Long) {
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        alarmManager.set(AlarmManager.RTC, at, createUpdatePendingIntent(context))
+    }
+
+    private fun createUpdatePendingIntent(context: Context): PendingIntent =
+        PendingIntent.getBroadcast(context, 1, Intent(context, AllTodosWidgetProvider::class.java).apply {
+            action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
+            putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(context).getAppWidgetIds(
+                ComponentName(context, AllTodosWidgetProvider::class.java)))
+        }, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+
+    companion object {
+        fun refresh(context: Context) {
+            QuickInputWidgetProvider.sendUpdateBroadcast(context, AllTodosWidgetProvider::class.java)
+        }
+    }
+}

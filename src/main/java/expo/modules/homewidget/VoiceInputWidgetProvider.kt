@@ -1,0 +1,5 @@
+package expo.modules.homewidget
+
+class VoiceInputWidgetProvider : QuickInputWidgetProvider() {
+    override val isVoiceInput: Boolean = true
+}
