@@ -17,14 +17,12 @@ import android.content.SharedPreferences
 import android.net.Uri
 import android.os.StatFs
 
+import androidx.documentfile.provider.DocumentFile
+import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.CodedException
+import expo.modules.kotlin.exception.Exceptions
+import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
-
-import h7.u_2
-
-import p7.l_2
-
-import t7.c_2
 
 /**
  * Preferences file that holds only the tree URI string; renaming it or TREE_URI_KEY forgets an
@@ -46,15 +44,15 @@ private const val PICK_FOLDER_REQUEST = 31265
  */
 private const val BACKUP_EXT = ".json"
 
-class CalreVikModule : c_2() {
+class CalreVikModule : Module() {
   /** 正在等待用户在系统选择器里挑文件夹的那个 Promise（同一时刻只允许一个）。 */
-  private var pendingPromise: u_2? = null
+  private var pendingPromise: Promise? = null
 
   /**
-   * Resolved again on every access, and throws l_2 whenever appContext.B() yields null.
+   * Resolved again on every access, and throws ReactContextLost whenever appContext.reactContext yields null.
    */
   private val context: Context
-    get() = appContext.B() ?: throw l_2()
+    get() = appContext.reactContext ?: throw Exceptions.ReactContextLost()
 
   private val preferences: SharedPreferences
     get() = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -64,7 +62,7 @@ class CalreVikModule : c_2() {
    *
    * 对这个文件夹已没有可写的持久授权、文件夹不存在或不是目录时，视作“未设置”，返回 null。
    */
-  private fun findBackupFolder(): f0.a_2? {
+  private fun findBackupFolder(): DocumentFile? {
     val rawUri = preferences.getString(TREE_URI_KEY, null) ?: return null
     val treeUri = Uri.parse(rawUri)
     // A read-only grant does not count, so a folder that is readable but not writable is treated
@@ -74,10 +72,10 @@ class CalreVikModule : c_2() {
     }
     if (!granted) return null
     // The handle is kept only when both checks on it pass; otherwise the result is null.
-    return f0.a_2.i(context, treeUri)?.takeIf { it.f() && it.n() }
+    return DocumentFile.fromTreeUri(context, treeUri)?.takeIf { it.exists() && it.isDirectory }
   }
 
-  private fun requireBackupFolder(): f0.a_2 =
+  private fun requireBackupFolder(): DocumentFile =
     findBackupFolder() ?: throw CodedException("NO_FOLDER", "还没有选择备份文件夹", null)
 
   override fun definition() = ModuleDefinition {
@@ -101,17 +99,17 @@ class CalreVikModule : c_2() {
 
     AsyncFunction("isAvailable") {
       // A missing folder resolves false instead of throwing.
-      findBackupFolder()?.let { folder -> folder.b() } ?: false
+      findBackupFolder()?.let { folder -> folder.canWrite() } ?: false
     }
 
     // 打开系统的文件夹选择器，结果在 OnActivityResult 里处理。
-    AsyncFunction("pickFolder") { promise: u_2 ->
-      val activity = appContext.a()
+    AsyncFunction("pickFolder") { promise: Promise ->
+      val activity = appContext.currentActivity
         ?: throw CodedException("NO_ACTIVITY", "没有可用的 Activity", null)
 
       // 同一个 ActivityResult 请求码只允许一个悬而未决的 Promise——被新的一次选择取代时，
       // 把上一次以“取消”收尾，免得它的引用永远悬着。
-      pendingPromise?.g(CodedException("CANCELLED", "被新的选择请求取代", null))
+      pendingPromise?.reject(CodedException("CANCELLED", "被新的选择请求取代", null))
       // Stored before launching the picker so the later result can find it.
       pendingPromise = promise
 
@@ -127,16 +125,16 @@ class CalreVikModule : c_2() {
     }
 
     OnActivityResult { _, payload ->
-      if (payload.e() != PICK_FOLDER_REQUEST) return@OnActivityResult
+      if (payload.requestCode != PICK_FOLDER_REQUEST) return@OnActivityResult
       val promise = pendingPromise ?: return@OnActivityResult
       // Cleared before any branch, so a second result with the same code cannot settle the promise
       // again.
       pendingPromise = null
 
-      val treeUri = payload.d()?.data
-      if (payload.f() != Activity.RESULT_OK || treeUri == null) {
+      val treeUri = payload.data?.data
+      if (payload.resultCode != Activity.RESULT_OK || treeUri == null) {
         // 取消选择（或系统返回了一个没有 URI 的结果）——这不是错误，告诉 JS 一个“没选成”即可。
-        promise.a(false)
+        promise.resolve(false)
         return@OnActivityResult
       }
 
@@ -148,7 +146,7 @@ class CalreVikModule : c_2() {
       )
       // Saved before resolving true, so a following isSignedIn call reads the new URI.
       preferences.edit().putString(TREE_URI_KEY, treeUri.toString()).apply()
-      promise.a(true)
+      promise.resolve(true)
     }
 
     // ---------------------------------------------------------------------
@@ -159,25 +157,25 @@ class CalreVikModule : c_2() {
       val folder = requireBackupFolder()
       // The first lookup's result is reused; the second call runs only when it is null, and null
       // from both throws WRITE_FAILED.
-      val target = folder.g(name) ?: folder.d("application/json", name)
+      val target = folder.findFile(name) ?: folder.createFile("application/json", name)
         ?: throw CodedException("WRITE_FAILED", "无法在备份文件夹里创建 $name", null)
       val contentResolver = context.contentResolver
       // "wt" = 先清空再写，免得新内容比旧内容短时留下旧内容的尾巴。
-      contentResolver.openOutputStream(target.m(), "wt")?.use { stream ->
+      contentResolver.openOutputStream(target.uri, "wt")?.use { stream ->
         stream.write(content.toByteArray(Charsets.UTF_8))
       } ?: throw CodedException("WRITE_FAILED", "无法打开 $name 写入", null)
-      target.p().toDouble()
+      target.lastModified().toDouble()
     }
 
     AsyncFunction("listBackups") {
       // A null name is compared as an empty string, so it never matches the suffix.
-      requireBackupFolder().r()
-        .filter { it.o() && (it.j() ?: "").endsWith(BACKUP_EXT) }
+      requireBackupFolder().listFiles()
+        .filter { it.isFile && (it.name ?: "").endsWith(BACKUP_EXT) }
         .map { file ->
           mapOf(
-            "name" to (file.j() ?: ""),
-            "modifiedAt" to file.p().toDouble(),
-            "size" to file.q().toDouble(),
+            "name" to (file.name ?: ""),
+            "modifiedAt" to file.lastModified().toDouble(),
+            "size" to file.length().toDouble(),
             // SAF 文档没有“还在云端”的状态，这里总是 true。
             "downloaded" to true
           )
@@ -185,18 +183,18 @@ class CalreVikModule : c_2() {
     }
 
     AsyncFunction("readBackup") { name: String ->
-      val file = requireBackupFolder().g(name)
+      val file = requireBackupFolder().findFile(name)
         ?: throw CodedException("NOT_FOUND", "备份文件 $name 不存在", null)
       // The whole file is read into memory and decoded as UTF-8, the same encoding writeBackup
       // uses.
-      context.contentResolver.openInputStream(file.m())?.use { stream ->
+      context.contentResolver.openInputStream(file.uri)?.use { stream ->
         stream.readBytes().toString(Charsets.UTF_8)
       } ?: throw CodedException("READ_FAILED", "无法读取 $name", null)
     }
 
     // Resolves false when the name has no match; a missing folder still throws NO_FOLDER.
     AsyncFunction("deleteBackup") { name: String ->
-      requireBackupFolder().g(name)?.e() ?: false
+      requireBackupFolder().findFile(name)?.delete() ?: false
     }
   }
 }

@@ -71,7 +71,7 @@ object NextReminderScheduler {
    * Returns "ended", "dismissed", "disabled", "kept", "started" or "updated". A null snapshot
    * clears the alarm, the notification and all stored keys.
    */
-  fun applyPlan(context: Context, snapshot: Map<String, Any>?): String {
+  fun applyPlan(context: Context, snapshot: Map<String, Any?>?): String {
     val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
     val notificationManager =
         context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

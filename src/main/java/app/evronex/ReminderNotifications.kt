@@ -205,13 +205,13 @@ object ReminderNotifications {
           action = "expo.modules.alarmkit.GENTLE_TAP"
           addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
           putExtra("twnkle.tapOccId", wave.occId)
-          putExtra("twnkle.tapKey", "${wave.waveId}:tap")
+          putExtra("twnkle.tapKey", "${wave.id}:tap")
         }
     // The request code is derived from waveId, so each wave keeps its own tap extras instead of
     // overwriting another wave's.
     return PendingIntent.getActivity(
         context,
-        "${wave.waveId}:tap".hashCode(),
+        "${wave.id}:tap".hashCode(),
         intent,
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
     )
@@ -239,14 +239,14 @@ object ReminderNotifications {
           this.action = "expo.modules.alarmkit.GENTLE_RESPONSE"
           putExtra("occId", wave.occId)
           putExtra("action", action)
-          putExtra("waveId", wave.waveId)
+          putExtra("waveId", wave.id)
         }
     // Intents that differ only in extras match the same PendingIntent. The request offset (1, 2 or
     // 3) keeps each button's "action" extra from replacing another's.
     val pending =
         PendingIntent.getBroadcast(
             context,
-            "${wave.waveId}$requestOffset".hashCode(),
+            "${wave.id}$requestOffset".hashCode(),
             broadcast,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
@@ -262,7 +262,7 @@ object ReminderNotifications {
     ).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
     return PendingIntent.getActivity(
         context,
-        (wave.waveId + "navigate").hashCode(),
+        (wave.id + "navigate").hashCode(),
         chooser,
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
     )
@@ -279,7 +279,7 @@ object ReminderNotifications {
     val tap = if (digest) launchPendingIntent(context) else tapIntent(context, wave)
     // Digest waves are grouped by occId and all other waves by waveId.
     val group = if (digest) "twnkle:d:${wave.occId}"
-        else "twnkle:w:${wave.waveId}"
+        else "twnkle:w:${wave.id}"
     val builder =
         NotificationCompat.Builder(context, soundChannelId(context))
             .setSmallIcon(notificationIcon(context))
@@ -296,7 +296,7 @@ object ReminderNotifications {
     builder.addAction(buildActionButton(context, wave, "complete", context.getString(R.string.action_complete), 1))
     builder.addAction(buildActionButton(context, wave, "snooze15", context.getString(R.string.action_snooze15), 2))
     // with a location, a navigate button replaces the second snooze
-    wave.location?.let {
+    wave.place?.let {
       return builder
           .addAction(
               NotificationCompat.Action.Builder(

@@ -1,14 +1,15 @@
 package expo.modules.alarmkit
 
-import w7.e_2
+import expo.modules.kotlin.records.Field
+import expo.modules.kotlin.records.Record
 
 /**
  * Fields default to 0.0 and an empty string; scheduling reads only `at`.
  */
-class GentleWaveInput : e_2 {
-  @w7.a_2
+class GentleWaveInput : Record {
+  @Field
   val at: Double = 0.0
 
-  @w7.a_2
+  @Field
   val body: String = ""
 }

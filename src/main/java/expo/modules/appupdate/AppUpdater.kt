@@ -11,6 +11,9 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Environment
+import androidx.core.app.NotificationCompat
+import androidx.core.content.FileProvider
+import androidx.core.content.pm.PackageInfoCompat
 import java.io.File
 import java.security.MessageDigest
 
@@ -44,13 +47,13 @@ internal object AppUpdater {
           PendingIntent.FLAG_IMMUTABLE
       )
     val notification =
-      C.m_2.e_2(ctx, UPDATE_CHANNEL_ID)
-        .F(getNotificationIcon(ctx))
-        .n(ctx.getString(R.string.update_launch_title))
-        .m(ctx.getString(R.string.update_launch_text))
-        .g(true)
-        .l(launchPending)
-        .d()
+      NotificationCompat.Builder(ctx, UPDATE_CHANNEL_ID)
+        .setSmallIcon(getNotificationIcon(ctx))
+        .setContentTitle(ctx.getString(R.string.update_launch_title))
+        .setContentText(ctx.getString(R.string.update_launch_text))
+        .setAutoCancel(true)
+        .setContentIntent(launchPending)
+        .build()
     // Launch and install notifications share the same tag and id 1, so each replaces the other and
     // cancelNotification removes whichever is showing.
     getNotificationManager(ctx).notify(UPDATE_CHANNEL_ID, 1, notification)
@@ -69,17 +72,17 @@ internal object AppUpdater {
           PendingIntent.FLAG_IMMUTABLE
       )
     val notification =
-      C.m_2.e_2(ctx, UPDATE_CHANNEL_ID)
-        .F(getNotificationIcon(ctx))
-        .n(
+      NotificationCompat.Builder(ctx, UPDATE_CHANNEL_ID)
+        .setSmallIcon(getNotificationIcon(ctx))
+        .setContentTitle(
           ctx.getString(
             R.string.update_install_title,
             record.versionName
           )
-        ).m(ctx.getString(R.string.update_install_text))
-        .g(true)
-        .l(pendingIntent)
-        .d()
+        ).setContentText(ctx.getString(R.string.update_install_text))
+        .setAutoCancel(true)
+        .setContentIntent(pendingIntent)
+        .build()
     getNotificationManager(ctx).notify(UPDATE_CHANNEL_ID, 1, notification)
   }
 
@@ -156,7 +159,7 @@ internal object AppUpdater {
       ) ?: return false
     return info.packageName ==
       ctx.packageName &&
-      E.a_2.a(info).toLong() == versionCode.toLong()
+      PackageInfoCompat.getLongVersionCode(info) == versionCode.toLong()
   }
 
   private fun computeSha256(file: File): String {
@@ -219,7 +222,7 @@ internal object AppUpdater {
     if (!file.exists()) return null
 
     // Content URI served under the "<package>.twnkleupdate" authority.
-    val fileUri = D.b_2.h(ctx, ctx.getPackageName() + ".twnkleupdate", file)
+    val fileUri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".twnkleupdate", file)
 
     return Intent(Intent.ACTION_VIEW)
       .setDataAndType(fileUri, "application/vnd.android.package-archive")

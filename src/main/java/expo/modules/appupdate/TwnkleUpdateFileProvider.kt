@@ -1,6 +1,8 @@
 package expo.modules.appupdate
 
+import androidx.core.content.FileProvider
+
 /**
- * Has no members of its own; all behaviour comes from D.b_2.
+ * Has no members of its own; all behaviour comes from FileProvider.
  */
-class TwnkleUpdateFileProvider : D.b_2()
+class TwnkleUpdateFileProvider : FileProvider()

@@ -1,42 +1,45 @@
 package expo.modules.filesystem;
 
-import ca.C_2;
-import ca.x_2;
-
-import d8.g_2;
-
 import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
-import ra.i_2;
-import ra.s_2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import s8.m_2;
+import okio.BufferedSink;
+import okio.Okio;
 
 /**
  * Request body that wraps another one and reports the bytes written to a progress listener.
  */
-final class ProgressRequestBody extends C_2 {
-    private final C_2 requestBody;
+final class ProgressRequestBody extends RequestBody {
+    private final RequestBody requestBody;
 
     private final Function2 progressListener;
 
     private final Lazy lazyContentLength;
 
-    public ProgressRequestBody(final C_2 requestBody, final Function2 progressListener) {
+    public ProgressRequestBody(final RequestBody requestBody, final Function2 progressListener) {
         super();
-        m_2.g(requestBody, "requestBody");
-        m_2.g(progressListener, "progressListener");
+        Intrinsics.checkNotNullParameter(requestBody, "requestBody");
+        Intrinsics.checkNotNullParameter(progressListener, "progressListener");
         this.requestBody = requestBody;
         this.progressListener = progressListener;
         final ProgressRequestBody body = this;
-        // The wrapped body's length is read on first use and then reused, so a() and e() see the
+        // The wrapped body's length is read on first use and then reused, so contentLength() and writeTo() see the
         // same value and the wrapped body is asked only once.
-        this.lazyContentLength = g_2.b(() -> ProgressRequestBody.computeContentLength(body));
+        this.lazyContentLength = LazyKt.lazy(() -> ProgressRequestBody.computeContentLength(body));
     }
 
     private static final long computeContentLength(final ProgressRequestBody body) {
-        return body.requestBody.a();
+        // Kotlin's lazy takes no checked exception, so the wrapped body's IOException passes unchecked.
+        try {
+            return body.requestBody.contentLength();
+        } catch (final java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     private final long readContentLength() {
@@ -44,22 +47,22 @@ final class ProgressRequestBody extends C_2 {
     }
 
     // content length
-    @Override public long a() {
+    @Override public long contentLength() {
         return this.readContentLength();
     }
 
     // content type
-    @Override public x_2 b() {
-        return this.requestBody.b();
+    @Override public MediaType contentType() {
+        return this.requestBody.contentType();
     }
 
     // writes the wrapped body through a progress-reporting sink
-    @Override public void e(final i_2 sink) {
-        m_2.g(sink, "sink");
+    @Override public void writeTo(final BufferedSink sink) throws java.io.IOException {
+        Intrinsics.checkNotNullParameter(sink, "sink");
         // The listener's total is this body's content length, read once before the wrapped body
         // starts writing.
-        final i_2 forwardingSink = s_2.c(new ProgressForwardingSink(sink, this.readContentLength(), this.progressListener));
-        this.requestBody.e(forwardingSink);
+        final BufferedSink forwardingSink = Okio.buffer(new ProgressForwardingSink(sink, this.readContentLength(), this.progressListener));
+        this.requestBody.writeTo(forwardingSink);
         // Flushes the wrapping sink before returning, so everything the wrapped body wrote is
         // passed on.
         forwardingSink.flush();

@@ -20,21 +20,21 @@ class AllTodosWidgetProvider : AppWidgetProvider() {
         val dataResult = ThemeResolver(context)
         val raw = dataResult.getRawData()
         val now = System.currentTimeMillis()
-        val parsed = WidgetDataParser.parseAllTodos(raw)
+        val parsed = WidgetDataParser.instance.parseAllTodos(raw)
         val isPaid = dataResult.isUnlocked()
 
         for (widgetId in ids) {
             val options = manager.getAppWidgetOptions(widgetId)
-            val rows = HomeWidgetBuilder.rowCountFromOptions(options)
+            val rows = HomeWidgetBuilder.INSTANCE.rowCountFromOptions(options)
             val views = if (isPaid) {
-                val isLarge = HomeWidgetBuilder.sizeFromOptions(options).width >= 200
-                HomeWidgetBuilder.buildListWidget(context, parsed, now, rows, showFooter = !isLarge)
+                val isLarge = HomeWidgetBuilder.INSTANCE.sizeFromOptions(options).width() >= 200
+                HomeWidgetBuilder.INSTANCE.buildListWidget(context, parsed, now, rows, !isLarge)
             } else {
-                HomeWidgetBuilder.buildPaywallWidget(context, isLarge = true)
+                HomeWidgetBuilder.INSTANCE.buildPaywallWidget(context, true)
             }
             manager.updateAppWidget(widgetId, views)
         }
-        scheduleAlarm(context, HomeWidgetBuilder.nextRefreshForItems(parsed.items, now))
+        scheduleAlarm(context, HomeWidgetBuilder.INSTANCE.nextRefreshForItems(parsed.items, now))
     }
 
     override fun onAppWidgetOptionsChanged(context: Context, manager: AppWidgetManager, id: Int, newOptions: Bundle) {

@@ -18,10 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 
-import d8.k_2;
-import d8.r_2;
-
-import e8.q_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,12 +31,16 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
-import s8.m_2;
-
-import y8.g_2;
 
 /**
  * Builds the RemoteViews of the home screen widgets: the list timeline, the day timeline,
@@ -97,7 +98,7 @@ public final class HomeWidgetBuilder {
                     upcoming.add(dueTime);
                 }
             }
-            nextDue = (Long) q_2.B0((Iterable) upcoming);
+            nextDue = (Long) CollectionsKt.minOrNull((Iterable<Long>) upcoming);
         }
         // A null list, no future due time, or one at or after midnight all fall back to midnight.
         return (nextDue != null && nextDue < nextMidnight) ? nextDue : nextMidnight;
@@ -107,48 +108,48 @@ public final class HomeWidgetBuilder {
         switch (bucket) {
             case OVERDUE: {
                 String string = ctx.getString(StringIds.bucketOverdue, new Object[]{Integer.valueOf(n)});
-                m_2.f(string, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                 return string;
             }
             case TODAY: {
                 String string = ctx.getString(StringIds.bucketToday);
-                m_2.f(string, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                 return string;
             }
             case TOMORROW: {
                 String string = ctx.getString(StringIds.bucketTomorrow);
-                m_2.f(string, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                 return string;
             }
             case LATER: {
                 String string = ctx.getString(StringIds.bucketLater);
-                m_2.f(string, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                 return string;
             }
             case NOTES: {
                 String string = ctx.getString(StringIds.notesCount, new Object[]{Integer.valueOf(n)});
-                m_2.f(string, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                 return string;
             }
         }
-        throw new k_2();
+        throw new NoWhenBranchMatchedException();
     }
 
     // Row count of the list widget from its minimum height: 48dp chrome, 24dp per row, 2..18 rows.
     public final int rowCountFromOptions(final Bundle options) {
         int heightDp = options != null ? options.getInt("appWidgetMinHeight", 180) : 180;
         // Integer division. The default of 180dp gives (180 - 48) / 24 = 5 rows.
-        return g_2.k((heightDp - 48) / 24, 2, 18);
+        return RangesKt.coerceIn((heightDp - 48) / 24, 2, 18);
     }
 
     // Noted items go to NOTES, missed ones to OVERDUE, the rest by calendar days from `now`.
     public final DueBucket bucketOf(final AllTodoItem item, final long now) {
-        m_2.g(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         // The kind is checked before the date, so a noted item with a past date stays in NOTES.
-        if (m_2.c(item.getKind(), "noted")) {
+        if (Intrinsics.areEqual(item.getKind(), "noted")) {
             return DueBucket.NOTES;
         }
-        if (m_2.c(item.getKind(), "missed")) {
+        if (Intrinsics.areEqual(item.getKind(), "missed")) {
             return DueBucket.OVERDUE;
         }
         // Counts calendar days, not 24-hour spans. An item at 00:30 tomorrow is TOMORROW even when
@@ -160,12 +161,12 @@ public final class HomeWidgetBuilder {
     // Groups the items by bucket and fills the row budget: each shown bucket takes a heading
     // row plus at least one item row; a "+N more" line shows when items are left out.
     public final RemoteViews buildListWidget(final Context ctx, final AllTodos all, final long payloadTime, final int rowCount, final boolean widthWide) {
-        m_2.g(ctx, "context");
-        m_2.g(all, "all");
+        Intrinsics.checkNotNullParameter(ctx, "context");
+        Intrinsics.checkNotNullParameter(all, "all");
         RemoteViews rv = new RemoteViews(ctx.getPackageName(), LayoutIds.listWidget);
         this.applyRingDrawable(ctx, rv, ViewIds.mascot);
-        int doneColor = D.a_2.c(ctx, ColorIds.colorDone);
-        int pendingColor = D.a_2.c(ctx, ColorIds.colorPending);
+        int doneColor = ContextCompat.getColor(ctx, ColorIds.colorDone);
+        int pendingColor = ContextCompat.getColor(ctx, ColorIds.colorPending);
         rv.setTextViewText(ViewIds.listPendingCount, all.getPending() > 0 ? ctx.getString(widthWide ? StringIds.pendingCountShort : StringIds.listPendingCount, new Object[]{Integer.valueOf(all.getPending())}) : "");
         rv.removeAllViews(ViewIds.listContainer);
         Iterable allItems = (Iterable) all.getItems();
@@ -190,7 +191,7 @@ public final class HomeWidgetBuilder {
             if (items != null) {
                 List filtered = items.isEmpty() ? null : items;
                 if (filtered != null) {
-                    pair = r_2.a(key, filtered);
+                    pair = TuplesKt.to(key, filtered);
                 }
             }
             if (pair != null) {
@@ -201,7 +202,7 @@ public final class HomeWidgetBuilder {
         for (Object entry : populated) {
             // Each bucket costs its items plus one heading row. For example, 3 overdue and 2 today
             // items need 4 + 3 = 7 rows.
-            rowSum += ((List) ((Pair) entry).d()).size() + 1;
+            rowSum += ((List) ((Pair) entry).getSecond()).size() + 1;
         }
         int idealRows = rowSum;
         // Crowded means the buckets need more rows than the widget has, or more items are pending
@@ -217,8 +218,8 @@ public final class HomeWidgetBuilder {
         Iterator pairs = populated.iterator();
         while (pairs.hasNext()) {
             Pair pair = (Pair) pairs.next();
-            DueBucket bucket = (DueBucket) pair.a();
-            List<AllTodoItem> items1 = (List) pair.b();
+            DueBucket bucket = (DueBucket) pair.getFirst();
+            List<AllTodoItem> items1 = (List) pair.getSecond();
             int reserveForNotes = bucket == DueBucket.NOTES ? 0 : noteReserve;
             // NOTES may use the reserve. Other buckets skip when fewer than 2 rows remain after
             // it. A skip leaves the budget unchanged, so later buckets are still tried. With a
@@ -238,7 +239,7 @@ public final class HomeWidgetBuilder {
             bv.setTextViewText(ViewIds.headerTitle, INSTANCE.labelFor(ctx, bucket, items1.size()));
             bv.setTextColor(ViewIds.headerTitle, bucket == DueBucket.OVERDUE ? pendingColor : doneColor);
             rv.addView(ViewIds.listContainer, bv);
-            for (AllTodoItem todo : (List<AllTodoItem>) q_2.O0((Iterable) items1, shown)) {
+            for (AllTodoItem todo : (List<AllTodoItem>) CollectionsKt.take((Iterable) items1, shown)) {
                 RemoteViews todoV = new RemoteViews(ctx.getPackageName(), LayoutIds.todoRow);
                 // Every overdue item is urgent. Today's item is urgent only when it is timed and
                 // its time is not after `payloadTime`, so date-only items never count.
@@ -267,7 +268,7 @@ public final class HomeWidgetBuilder {
                         }
                     }
                     default:
-                        throw new k_2();
+                        throw new NoWhenBranchMatchedException();
                 }
                 String timePrefix = timeText;
                 if (timePrefix == null) {
@@ -303,8 +304,8 @@ public final class HomeWidgetBuilder {
     // Sets the ring (and, when an image id is given, the mascot) drawable for the chosen theme;
     // the layout's default stays when no theme is set or the drawable is missing.
     public final void applyRingDrawable(final Context ctx, final RemoteViews rv, final Integer imageId) {
-        m_2.g(ctx, "context");
-        m_2.g(rv, "rv");
+        Intrinsics.checkNotNullParameter(ctx, "context");
+        Intrinsics.checkNotNullParameter(rv, "rv");
         String bg = (new ThemeResolver(ctx)).getTheme();
         if (bg == null) {
             return;
@@ -337,8 +338,8 @@ public final class HomeWidgetBuilder {
 
     // Opens `<package>://<path>` in the app as a new task with single-top activity launch.
     public final PendingIntent deepLinkIntent(final Context ctx, final String path) {
-        m_2.g(ctx, "context");
-        m_2.g(path, "path");
+        Intrinsics.checkNotNullParameter(ctx, "context");
+        Intrinsics.checkNotNullParameter(path, "path");
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(ctx.getPackageName() + "://" + path));
         intent.setPackage(ctx.getPackageName());
         // 0x30000000 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP. A new task is needed
@@ -350,12 +351,12 @@ public final class HomeWidgetBuilder {
         // The request code comes from the path. FLAG_UPDATE_CURRENT then updates a matching
         // PendingIntent in place instead of adding another.
         PendingIntent pendingIntent = PendingIntent.getActivity(ctx, path.hashCode(), intent, flags);
-        m_2.f(pendingIntent, "getActivity(...)");
+        Intrinsics.checkNotNullExpressionValue(pendingIntent, "getActivity(...)");
         return pendingIntent;
     }
 
     public final RemoteViews buildPaywallWidget(final Context ctx, final boolean trial) {
-        m_2.g(ctx, "context");
+        Intrinsics.checkNotNullParameter(ctx, "context");
         RemoteViews rv = new RemoteViews(ctx.getPackageName(), LayoutIds.paywall);
         rv.setViewVisibility(ViewIds.paywallBadge, trial ? 0 : 8);
         rv.setOnClickPendingIntent(ViewIds.root, INSTANCE.deepLinkIntent(ctx, "paywall?reason=widget"));
@@ -378,7 +379,7 @@ public final class HomeWidgetBuilder {
                 }
             }
             Iterable timedIterable = (Iterable) timedItems;
-            Collection ats = new ArrayList(q_2.w(timedIterable, 10));
+            Collection ats = new ArrayList(CollectionsKt.collectionSizeOrDefault(timedIterable, 10));
             for (Object timedItem : timedIterable) {
                 ats.add(Long.valueOf(((WidgetItem) timedItem).getAt()));
             }
@@ -392,19 +393,19 @@ public final class HomeWidgetBuilder {
 
     // Next refresh for the list widget: the next upcoming timed, not noted item, else local midnight.
     public final long nextRefreshForItems(final List<AllTodoItem> items, final long payloadTime) {
-        m_2.g(items, "items");
+        Intrinsics.checkNotNullParameter(items, "items");
         Iterable itemIterable = (Iterable) items;
         ArrayList timedItems = new ArrayList();
         for (Object element : itemIterable) {
             AllTodoItem item = (AllTodoItem) element;
             // Noted and date-only items are left out, so only timed due items can set an earlier
             // refresh.
-            if (!m_2.c(item.getKind(), "noted") && !item.isDateOnly()) {
+            if (!Intrinsics.areEqual(item.getKind(), "noted") && !item.isDateOnly()) {
                 timedItems.add(element);
             }
         }
         Iterable timedIterable = (Iterable) timedItems;
-        Collection ats = new ArrayList(q_2.w(timedIterable, 10));
+        Collection ats = new ArrayList(CollectionsKt.collectionSizeOrDefault(timedIterable, 10));
         for (Object timedItem : timedIterable) {
             ats.add(Long.valueOf(((AllTodoItem) timedItem).getAt()));
         }
@@ -413,8 +414,8 @@ public final class HomeWidgetBuilder {
 
     // Picks the quick-input layout by widget size; a tap opens voice or text input.
     public final RemoteViews buildAdaptiveWidget(final Context ctx, final boolean voice, final WidgetSize size) {
-        m_2.g(ctx, "context");
-        m_2.g(size, "size");
+        Intrinsics.checkNotNullParameter(ctx, "context");
+        Intrinsics.checkNotNullParameter(size, "size");
         RemoteViews rv;
         // Below 100x90 dp the small layout is used. A width of 220 dp or more gets the wide
         // layout, which alone shows the ring and the texts.
@@ -438,7 +439,7 @@ public final class HomeWidgetBuilder {
     public final int rowCountFromCompactOptions(final Bundle options) {
         // Integer division. The default of 110dp gives (110 - 30) / 26 = 3 rows.
         int heightDp = options != null ? options.getInt("appWidgetMinHeight", 110) : 110;
-        return g_2.k((heightDp - 30) / 26, 1, 7);
+        return RangesKt.coerceIn((heightDp - 30) / 26, 1, 7);
     }
 
     // Reads the widget's minimum size in dp from the app widget options.
@@ -453,8 +454,8 @@ public final class HomeWidgetBuilder {
     // label is; an end on another day uses the next-day format. Without a later end the
     // label is returned as is.
     public final String formatTimeRange(final Context ctx, final String spanLabel, final long at, final Long endAt) {
-        m_2.g(ctx, "context");
-        m_2.g(spanLabel, "time");
+        Intrinsics.checkNotNullParameter(ctx, "context");
+        Intrinsics.checkNotNullParameter(spanLabel, "time");
         // An end that is missing, equal to the start or before it leaves the label unchanged.
         if (endAt == null || endAt <= at) {
             return spanLabel;
@@ -466,7 +467,7 @@ public final class HomeWidgetBuilder {
         int endHour = endCal.get(11);
         int endMin = endCal.get(12);
         // The end's format follows whether the label carries an " AM" or " PM" marker.
-        boolean twelveHour = M9.r_2.x(spanLabel, " AM", false, 2, null) || M9.r_2.x(spanLabel, " PM", false, 2, null);
+        boolean twelveHour = StringsKt.endsWith(spanLabel, " AM", false) || StringsKt.endsWith(spanLabel, " PM", false);
         String endPart;
         if (twelveHour) {
             String meridiem = endHour < 12 ? "AM" : "PM";
@@ -475,22 +476,22 @@ public final class HomeWidgetBuilder {
             int hour12 = endHour % 12;
             int displayHour = hour12 != 0 ? hour12 : 12;
             String format = String.format(locale, "%d:%02d %s", Arrays.copyOf(new Object[]{Integer.valueOf(displayHour), Integer.valueOf(endMin), meridiem}, 3));
-            m_2.f(format, "format(...)");
+            Intrinsics.checkNotNullExpressionValue(format, "format(...)");
             endPart = format;
         } else {
             // 24-hour form with zero padding. For example, 9:05 becomes "09:05".
             String format2 = String.format(Locale.US, "%02d:%02d", Arrays.copyOf(new Object[]{Integer.valueOf(endHour), Integer.valueOf(endMin)}, 2));
-            m_2.f(format2, "format(...)");
+            Intrinsics.checkNotNullExpressionValue(format2, "format(...)");
             endPart = format2;
         }
         // Fields 1 and 6 are year and day of year.
         boolean sameDay = startCal.get(1) == endCal.get(1) && startCal.get(6) == endCal.get(6);
         if (sameDay) {
             // Same meridiem on both ends: drop it from the start label.
-            if (twelveHour && M9.r_2.x(spanLabel, " " + (endHour < 12 ? "AM" : "PM"), false, 2, null)) {
+            if (twelveHour && StringsKt.endsWith(spanLabel, " " + (endHour < 12 ? "AM" : "PM"), false)) {
                 // Three characters is the length of " AM" or " PM". "9:30 AM" ending at 10:45
                 // becomes "9:30–10:45 AM".
-                String prefix = M9.r_2.i1(spanLabel, 3);
+                String prefix = StringsKt.dropLast(spanLabel, 3);
                 return prefix + "–" + endPart;
             }
             return spanLabel + "–" + endPart;
@@ -503,8 +504,8 @@ public final class HomeWidgetBuilder {
     // Builds the day widget: up to seven item rows, a notes block when there is room for it,
     // and a footer for the items and notes that are left out.
     public final RemoteViews buildDayWidget(final Context ctx, final WidgetDay day, final WidgetNotes notes, final long payloadTime, final int listRows, final boolean compact) {
-        m_2.g(ctx, "context");
-        m_2.g(notes, "notes");
+        Intrinsics.checkNotNullParameter(ctx, "context");
+        Intrinsics.checkNotNullParameter(notes, "notes");
         RemoteViews rv = new RemoteViews(ctx.getPackageName(), LayoutIds.dayWidget);
         INSTANCE.applyRingDrawable(ctx, rv, ViewIds.mascot);
         int pending = day != null ? day.getPending() : 0;
@@ -516,14 +517,14 @@ public final class HomeWidgetBuilder {
         int noteRows = reserveNoteRows;
         List timed = day != null ? day.getItems() : null;
         if (timed == null) {
-            timed = q_2.l();
+            timed = CollectionsKt.emptyList();
         }
         // Up to listRows day items are taken. The loop below fills at most seven of them.
-        List showNotes = q_2.O0((Iterable) timed, listRows);
-        List indexedNotes = q_2.O0((Iterable) notes.getItems(), noteRows);
+        List showNotes = CollectionsKt.take((Iterable) timed, listRows);
+        List indexedNotes = CollectionsKt.take((Iterable) notes.getItems(), noteRows);
         int done = day != null ? day.getDone() : 0;
-        int doneColor = D.a_2.c(ctx, ColorIds.colorDone);
-        int pendingColor = D.a_2.c(ctx, ColorIds.colorPending);
+        int doneColor = ContextCompat.getColor(ctx, ColorIds.colorDone);
+        int pendingColor = ContextCompat.getColor(ctx, ColorIds.colorPending);
         // The pending count wins. Otherwise the done count shows, but only outside compact mode;
         // otherwise the text is empty.
         rv.setTextViewText(ViewIds.dayPendingCount, pending > 0 ? ctx.getString(compact ? StringIds.pendingCountShort : StringIds.dayPendingCount, new Object[]{Integer.valueOf(pending)}) : (done <= 0 || compact) ? "" : ctx.getString(StringIds.doneCount, new Object[]{Integer.valueOf(done)}));
@@ -533,7 +534,7 @@ public final class HomeWidgetBuilder {
             rv.setTextViewText(ViewIds.dayEmptyText, ctx.getString(done > 0 ? StringIds.allDone : StringIds.nothingPlanned));
         }
         for (int row = 0; row < 7; row++) {
-            WidgetItem item = (WidgetItem) q_2.o0((List) showNotes, row);
+            WidgetItem item = (WidgetItem) CollectionsKt.getOrNull((List) showNotes, row);
             if (item == null) {
                 rv.setViewVisibility(dayContainerIds[row], 8);
             } else {
@@ -589,7 +590,7 @@ public final class HomeWidgetBuilder {
         LATER,
         NOTES;
 
-        private static final EnumEntries entries = k8.a_2.a(values());
+        private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
     }
 
     /**

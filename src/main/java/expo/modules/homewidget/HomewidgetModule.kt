@@ -26,8 +26,8 @@ class HomewidgetModule : Module() {
 
         Function("setTodaySnapshot") { snapshot: String ->
             ThemeResolver(context).saveSnapshot(snapshot)
-            TodayWidgetProvider.createUpdatePendingIntent(context)
-            AllTodosWidgetProvider.createUpdatePendingIntent(context)
+            TodayWidgetProvider.refresh(context)
+            AllTodosWidgetProvider.refresh(context)
         }
 
         Function("setWidgetsUnlocked") { unlocked: Boolean ->
@@ -40,8 +40,8 @@ class HomewidgetModule : Module() {
                 // The voice widget is refreshed through QuickInputWidgetProvider's helper by
                 // passing its own class.
                 QuickInputWidgetProvider.sendUpdateBroadcast(context, VoiceInputWidgetProvider::class.java)
-                TodayWidgetProvider.createUpdatePendingIntent(context)
-                AllTodosWidgetProvider.createUpdatePendingIntent(context)
+                TodayWidgetProvider.refresh(context)
+                AllTodosWidgetProvider.refresh(context)
             }
         }
 
@@ -49,8 +49,8 @@ class HomewidgetModule : Module() {
             if (ThemeResolver(context).setEquippedRing(ring)) {
                 QuickInputWidgetProvider.sendUpdateBroadcast(context, QuickInputWidgetProvider::class.java)
                 QuickInputWidgetProvider.sendUpdateBroadcast(context, VoiceInputWidgetProvider::class.java)
-                TodayWidgetProvider.createUpdatePendingIntent(context)
-                AllTodosWidgetProvider.createUpdatePendingIntent(context)
+                TodayWidgetProvider.refresh(context)
+                AllTodosWidgetProvider.refresh(context)
             }
         }
 

@@ -22,11 +22,11 @@ open class QuickInputWidgetProvider : AppWidgetProvider() {
     ) {
         val isPaid = ThemeResolver(context).isUnlocked()
         for (appWidgetId in ids) {
-            val size = HomeWidgetBuilder.sizeFromOptions(manager.getAppWidgetOptions(appWidgetId))
+            val size = HomeWidgetBuilder.INSTANCE.sizeFromOptions(manager.getAppWidgetOptions(appWidgetId))
             val views = if (isPaid) {
-                HomeWidgetBuilder.buildAdaptiveWidget(context, isVoiceInput = isVoiceInput, size = size)
+                HomeWidgetBuilder.INSTANCE.buildAdaptiveWidget(context, isVoiceInput, size)
             } else {
-                HomeWidgetBuilder.buildPaywallWidget(context, isLarge = size.width >= 220)
+                HomeWidgetBuilder.INSTANCE.buildPaywallWidget(context, size.width() >= 220)
             }
             manager.updateAppWidget(appWidgetId, views)
         }

@@ -20,22 +20,22 @@ class TodayWidgetProvider : AppWidgetProvider() {
         val dataResult = ThemeResolver(context)
         val raw = dataResult.getRawData()
         val now = System.currentTimeMillis()
-        val today = WidgetDataParser.parseWidgetDay(raw, now)
-        val notes = WidgetDataParser.parseNotes(raw)
+        val today = WidgetDataParser.instance.parseWidgetDay(raw, now)
+        val notes = WidgetDataParser.instance.parseNotes(raw)
         val isPaid = dataResult.isUnlocked()
 
         for (widgetId in ids) {
             val options = manager.getAppWidgetOptions(widgetId)
-            val rows = HomeWidgetBuilder.rowCountFromCompactOptions(options)
+            val rows = HomeWidgetBuilder.INSTANCE.rowCountFromCompactOptions(options)
             val views = if (isPaid) {
-                val isLarge = HomeWidgetBuilder.sizeFromOptions(options).width >= 200
-                HomeWidgetBuilder.buildDayWidget(context, today, notes, now, rows, showFooter = !isLarge)
+                val isLarge = HomeWidgetBuilder.INSTANCE.sizeFromOptions(options).width() >= 200
+                HomeWidgetBuilder.INSTANCE.buildDayWidget(context, today, notes, now, rows, !isLarge)
             } else {
-                HomeWidgetBuilder.buildPaywallWidget(context, isLarge = true)
+                HomeWidgetBuilder.INSTANCE.buildPaywallWidget(context, true)
             }
             manager.updateAppWidget(widgetId, views)
         }
-        scheduleAlarm(context, HomeWidgetBuilder.nextRefreshForNotes(today, now))
+        scheduleAlarm(context, HomeWidgetBuilder.INSTANCE.nextRefreshForNotes(today, now))
     }
 
     override fun onAppWidgetOptionsChanged(context: Context, manager: AppWidgetManager, id: Int, newOptions: Bundle) {
