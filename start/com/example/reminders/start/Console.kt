@@ -3,19 +3,24 @@
 // lines starting with ':' do what the OS and the user do (README lists them).
 package com.example.reminders.start
 
-import android.content.Intent
+import android.app.NotificationManager
+import android.os.Looper
 import com.example.reminders.MainActivity
 import expo.modules.kotlin.Promise
 import org.json.JSONArray
 import java.io.File
+import java.time.Duration
+import java.util.Date
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystem
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,6 +29,7 @@ class Console {
 
   @Test
   fun run() {
+    Device.start()
     val input = System.`in`.bufferedReader()
     while (true) {
       val line = input.readLine()?.trim() ?: break
@@ -34,13 +40,27 @@ class Console {
       } catch (e: Throwable) {
         println("host error: $e")
       }
-      ShadowLooper.idleMainLooper()
+      Device.pump()
+    }
+  }
+
+  private val notificationManager get() = app.getSystemService(NotificationManager::class.java)
+
+  /** "90s", "5m", "2h", "1d": a duration of the clock. */
+  private fun duration(text: String): Duration {
+    val n = text.dropLast(1).ifEmpty { "0" }.toLong()
+    return when (text.last()) {
+      's' -> Duration.ofSeconds(n)
+      'm' -> Duration.ofMinutes(n)
+      'h' -> Duration.ofHours(n)
+      'd' -> Duration.ofDays(n)
+      else -> Duration.ofMillis(text.toLong())
     }
   }
 
   /** Starts the app as the launcher does, unless it runs already. */
   private fun runtime() = MainActivity.appContext ?: run {
-    Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+    Device.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     MainActivity.appContext!!
   }
 
@@ -49,26 +69,65 @@ class Console {
 
   private fun call(line: String) {
     val target = line.substringBefore(' ')
-    val text = Regex("\\$(\\w+)").replace(line.substringAfter(' ', "")) { json(vars[it.groupValues[1]]) }
+    // `$now` is the clock in epoch milliseconds, `$now+90s` a time from now; `$name` a value of
+    // the last results that were objects, `$last` the last result.
+    val text = Regex("\\$(\\w+)([+-])?(\\w+)?").replace(line.substringAfter(' ', "")) {
+      val (name, sign, offset) = it.destructured
+      if (name != "now") return@replace json(vars[name])
+      val delta = if (offset.isEmpty()) 0 else duration(offset).toMillis()
+      (ShadowSystem.currentTimeMillis() + if (sign == "-") -delta else delta).toString()
+    }
     val args = plain(JSONArray("[$text]")) as List<*>
     runtime().call(target.substringBefore('.'), target.substringAfter('.'), args, Promise { value, error ->
       (value as? Map<*, *>)?.forEach { (k, v) -> vars[k.toString()] = v }
+      vars["last"] = value
       println(if (error != null) "$target -> error ${error.code}: ${error.message}" else "$target -> ${json(value)}")
     })
   }
 
   private fun host(words: List<String>) {
+    val arg = words.getOrElse(1) { "" }
     when (words[0]) {
       "events" -> {
         val events = runtime().events
-        events.forEach { (name, body) -> println("event $name ${json(body)}") }
-        if (events.isEmpty()) println("no events")
-        events.clear()
+        synchronized(events) {
+          events.forEach { (name, body) -> println("event $name ${json(body)}") }
+          if (events.isEmpty()) println("no events")
+          events.clear()
+        }
       }
-      "files" -> File(app.filesDir, words.getOrElse(1) { "" }).walkTopDown().filter { it.isFile }
+      "files" -> File(app.filesDir, arg).walkTopDown().filter { it.isFile }
         .forEach { println("${it.relativeTo(app.filesDir)} ${it.length()} bytes") }
+      "advance" -> {
+        shadowOf(Looper.getMainLooper()).idleFor(duration(arg))
+        println("now ${Date(ShadowSystem.currentTimeMillis())}")
+      }
+      "wait" -> Thread.sleep(duration(arg).toMillis())
+      "notifications" -> Device.notifications().forEachIndexed { i, n -> println("[$i] ${Device.describe(n)}") }
+      "press" -> Device.press(Device.notifications()[arg.toInt()], words.getOrNull(2))
+      "dismiss" -> Device.notifications()[arg.toInt()].let {
+        it.notification.deleteIntent?.send()
+        notificationManager.cancel(it.tag, it.id)
+      }
+      "activity" -> Device.showActivity()
+      "click" -> Device.click(words.drop(1).joinToString(" "))
+      "permission" -> Device.answerPermission(arg == "grant")
+      "dnd" -> Device.setDnd(arg == "on")
+      "boot" -> Device.boot()
+      "background", "foreground" -> Device.setForeground(words[0] == "foreground")
+      "widget" -> Device.showWidget(arg, words[2])
+      "pick" -> Device.answerPick(arg)
+      "revoke" -> Device.revokeGrants()
+      "downloads" -> Device.finishDownloads()
+      "exact-alarms" -> ShadowAlarmManager.setCanScheduleExactAlarms(arg != "off")
+      "gallery" -> shadowOf(app.contentResolver).run {
+        insertStatements.forEach { println("inserted ${it.contentValues.getAsString("_display_name")} into ${it.uri}") }
+        deletedUris.forEach { println("deleted $it") }
+      }
+      "install-grant" -> shadowOf(app.packageManager).setCanRequestPackageInstalls(arg != "off")
       else -> println("unknown host line :${words[0]}")
     }
+    Device.pump()
   }
 
   companion object {

@@ -1,0 +1,274 @@
+// The host's part in the start: what the device and the user do around the app. It runs the
+// services and activities the app starts, shows full-screen intents, lists and presses
+// notifications, turns Do Not Disturb on and off, reboots, places widgets, answers the folder
+// picker through FolderDocumentsProvider and finishes DownloadManager's queued downloads.
+package com.example.reminders.start
+
+import android.app.Activity
+import android.app.ActivityManager
+import android.app.AlarmManager
+import android.app.DownloadManager
+import android.app.NotificationManager
+import android.app.Service
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.os.Bundle
+import android.os.Process
+import android.os.SystemClock
+import android.provider.DocumentsContract
+import android.service.notification.StatusBarNotification
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import app.widget.data.LayoutIds
+import com.example.reminders.MainActivity
+import com.example.reminders.stubs.FolderDocumentsProvider
+import expo.modules.homewidget.AllTodosWidgetProvider
+import expo.modules.homewidget.QuickInputWidgetProvider
+import expo.modules.homewidget.TodayWidgetProvider
+import expo.modules.homewidget.VoiceInputWidgetProvider
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+import java.net.URL
+import java.time.Instant
+
+object Device {
+  private val app get() = RuntimeEnvironment.getApplication()
+  private val notificationManager get() = app.getSystemService(NotificationManager::class.java)
+  private var main: ActivityController<MainActivity>? = null
+  private var shown: Activity? = null
+  private val services = HashMap<String, ServiceController<out Service>>()
+  private val fullScreenShown = HashSet<String>()
+
+  /** Alarms fire as the clock passes them; every sound plays for one second. */
+  fun start() {
+    // Robolectric's clock starts near 1970: set it to this machine's time.
+    SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli())
+    ShadowAlarmManager.setAutoSchedule(true)
+    ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(1000, 0) }
+    setForeground(true)
+  }
+
+  fun launch(intent: Intent) {
+    val controller = main
+    if (controller != null && !controller.get().isDestroyed) {
+      controller.newIntent(intent)
+    } else {
+      main = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
+  }
+
+  /** Lets the looper, the started services and activities, and full-screen intents run until all is quiet. */
+  fun pump() {
+    repeat(20) {
+      ShadowLooper.idleMainLooper()
+      val shadowApp = shadowOf(app)
+      var busy = false
+      while (true) {
+        val stopped = shadowApp.nextStoppedService ?: break
+        services.remove(stopped.component?.className)?.destroy()
+        busy = true
+      }
+      while (true) {
+        val intent = shadowApp.nextStartedService ?: break
+        val cls = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
+        services.getOrPut(cls.name) { Robolectric.buildService(cls, intent).create() }.withIntent(intent).startCommand(0, 1)
+        println("service ${cls.simpleName} started")
+        busy = true
+      }
+      services.entries.removeIf { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
+      while (true) {
+        val intent = shadowApp.nextStartedActivity ?: break
+        started(intent)
+        busy = true
+      }
+      for (n in notifications()) {
+        val fullScreen = n.notification.fullScreenIntent ?: continue
+        if (fullScreenShown.add(n.key)) {
+          fullScreen.send()
+          busy = true
+        }
+      }
+      if (!busy) return
+    }
+  }
+
+  private fun started(intent: Intent) {
+    val name = intent.component?.className
+    println("activity started: ${name ?: intent.action} ${intent.dataString ?: ""}".trimEnd())
+    when {
+      name == MainActivity::class.java.name || (name == null && intent.`package` == app.packageName && intent.action == Intent.ACTION_VIEW) -> launch(intent)
+      name != null && name.startsWith("expo.") -> {
+        shown = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity::class.java), intent).setup().get()
+        showActivity()
+      }
+    }
+  }
+
+  fun notifications(): List<StatusBarNotification> = shadowOf(notificationManager).activeNotifications.toList()
+
+  fun describe(n: StatusBarNotification): String {
+    val x = n.notification.extras
+    val actions = n.notification.actions?.mapIndexed { i, a -> "($i) ${a.title}" }?.joinToString(" ") ?: ""
+    val progress = if (x.getInt("android.progressMax") > 0) " progress ${x.getInt("android.progress")}/${x.getInt("android.progressMax")}" else ""
+    return "${n.tag ?: ""}#${n.id} [${n.notification.channelId}] ${x.getCharSequence("android.title")} — ${x.getCharSequence("android.text")}$progress $actions".trimEnd()
+  }
+
+  /** Presses an action button (its index) or, without one, the notification itself. */
+  fun press(n: StatusBarNotification, action: String?) {
+    if (action == null) {
+      n.notification.contentIntent?.send() ?: println("no content intent")
+      if (n.notification.flags and android.app.Notification.FLAG_AUTO_CANCEL != 0) notificationManager.cancel(n.tag, n.id)
+    } else {
+      n.notification.actions?.getOrNull(action.toInt())?.actionIntent?.send() ?: println("no action $action")
+    }
+  }
+
+  fun showActivity() {
+    val activity = shown?.takeUnless { it.isFinishing || it.isDestroyed } ?: return println("no activity shown")
+    println("${activity.javaClass.simpleName}: ${texts(activity.window.decorView).joinToString(" | ")}")
+  }
+
+  fun click(text: String) {
+    val root = shown?.window?.decorView ?: return println("no activity shown")
+    val button = views(root).filterIsInstance<Button>().firstOrNull { it.text.toString() == text } ?: return println("no button $text")
+    button.performClick()
+  }
+
+  fun answerPermission(grant: Boolean) {
+    val activity = main?.get() ?: return println("app not running")
+    val request = shadowOf(activity).lastRequestedPermission ?: return println("no permission asked")
+    if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions) else shadowOf(app).denyPermissions(*request.requestedPermissions)
+    val result = if (grant) android.content.pm.PackageManager.PERMISSION_GRANTED else android.content.pm.PackageManager.PERMISSION_DENIED
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+  }
+
+  fun setDnd(on: Boolean) {
+    shadowOf(notificationManager).setNotificationPolicyAccessGranted(true)
+    notificationManager.setInterruptionFilter(if (on) NotificationManager.INTERRUPTION_FILTER_PRIORITY else NotificationManager.INTERRUPTION_FILTER_ALL)
+    app.sendBroadcast(Intent(NotificationManager.ACTION_INTERRUPTION_FILTER_CHANGED).setPackage(app.packageName))
+  }
+
+  /** A reboot: the process and every alarm are gone, then BOOT_COMPLETED. */
+  fun boot() {
+    val am = app.getSystemService(AlarmManager::class.java)
+    shadowOf(am).scheduledAlarms.forEach { it.operation?.let(am::cancel) }
+    notificationManager.cancelAll()
+    services.values.forEach { it.destroy() }
+    services.clear()
+    main?.destroy()
+    main = null
+    MainActivity.appContext = null
+    app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
+  }
+
+  fun setForeground(foreground: Boolean) {
+    val info = ActivityManager.RunningAppProcessInfo().apply {
+      pid = Process.myPid()
+      processName = app.packageName
+      importance = if (foreground) ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND else ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+    }
+    shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(info))
+  }
+
+  /** Places a widget (Today, AllTodos, QuickInput, VoiceInput) at a size in dp and prints what it shows. */
+  fun showWidget(kind: String, size: String) {
+    val (provider, layout) = when (kind) {
+      "Today" -> TodayWidgetProvider::class.java to LayoutIds.dayWidget
+      "AllTodos" -> AllTodosWidgetProvider::class.java to LayoutIds.listWidget
+      "QuickInput" -> QuickInputWidgetProvider::class.java to LayoutIds.inputCompact
+      else -> VoiceInputWidgetProvider::class.java to LayoutIds.voiceCompact
+    }
+    val manager = AppWidgetManager.getInstance(app)
+    val id = shadowOf(manager).createWidget(provider, layout)
+    val (w, h) = size.split("x").map { it.toInt() }
+    manager.updateAppWidgetOptions(id, Bundle().apply { putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, w); putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, h) })
+    app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(ComponentName(app, provider))
+      .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+    ShadowLooper.idleMainLooper()
+    println("$kind widget $id at $size: ${texts(shadowOf(manager).getViewFor(id)).joinToString(" | ")}")
+    val am = app.getSystemService(AlarmManager::class.java)
+    shadowOf(am).scheduledAlarms.filter { it.operation?.let { op -> shadowOf(op).savedIntent.component?.className } == provider.name }
+      .forEach { println("  next refresh ${java.util.Date(it.triggerAtTime)}") }
+  }
+
+  /** The visible texts and images of a view tree, in order; colours other than the default show. */
+  private fun texts(root: View): List<String> = views(root).filter { it.isShown }.mapNotNull { v ->
+    when (v) {
+      is TextView -> v.text.takeIf { it.isNotEmpty() }?.let { t ->
+        val color = v.currentTextColor
+        if (v is Button) "[$t]" else if (color == app.getColor(app.resources.getIdentifier("color_pending", "color", app.packageName))) "$t (red)" else t.toString()
+      }
+      is ImageView -> shadowOf(v.drawable ?: return@mapNotNull null).createdFromResId.takeIf { it != 0 }?.let { "<${app.resources.getResourceEntryName(it)}>" }
+      else -> null
+    }
+  }
+
+  private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: listOf())
+
+  /** Answers the app's folder pick with a folder of this machine, served by FolderDocumentsProvider, or cancels it. */
+  fun answerPick(path: String) {
+    val activity = main?.get() ?: return println("app not running")
+    val request = shadowOf(activity).nextStartedActivityForResult ?: return println("no pick asked")
+    if (path == "cancel") {
+      shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+      return
+    }
+    val folder = File(path).apply { mkdirs() }
+    FolderDocumentsProvider.root = folder
+    val authority = FolderDocumentsProvider.AUTHORITY
+    if (app.contentResolver.acquireContentProviderClient(authority) == null) {
+      Robolectric.buildContentProvider(FolderDocumentsProvider::class.java).create(ProviderInfo().apply {
+        this.authority = authority
+        exported = true
+        grantUriPermissions = true
+        readPermission = android.Manifest.permission.MANAGE_DOCUMENTS
+        writePermission = android.Manifest.permission.MANAGE_DOCUMENTS
+      })
+    }
+    val tree = DocumentsContract.buildTreeDocumentUri(authority, "")
+    val flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(tree).addFlags(flags))
+  }
+
+  fun revokeGrants() {
+    app.contentResolver.persistedUriPermissions.forEach {
+      app.contentResolver.releasePersistableUriPermission(it.uri, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+    }
+  }
+
+  /** Fetches each queued download into its destination as the system would, then broadcasts its completion. */
+  fun finishDownloads() {
+    val dm = app.getSystemService(DownloadManager::class.java)
+    val shadow = shadowOf(dm)
+    for (id in 1L..shadow.requestCount + 100) {
+      val request = shadow.getRequest(id) ?: continue
+      val r = shadowOf(request)
+      if (r.status == DownloadManager.STATUS_SUCCESSFUL || r.status == DownloadManager.STATUS_FAILED) continue
+      try {
+        val target = File(r.destination.path!!)
+        target.parentFile?.mkdirs()
+        URL(r.uri.toString()).openStream().use { input -> target.outputStream().use { input.copyTo(it) } }
+        r.totalSize = target.length()
+        r.bytesSoFar = target.length()
+        r.status = DownloadManager.STATUS_SUCCESSFUL
+      } catch (e: Exception) {
+        r.status = DownloadManager.STATUS_FAILED
+      }
+      println("download $id ${if (r.status == DownloadManager.STATUS_SUCCESSFUL) "done, ${r.bytesSoFar} bytes" else "failed"}")
+      app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.packageName).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+    }
+  }
+}
