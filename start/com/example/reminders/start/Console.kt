@@ -116,6 +116,7 @@ class Console {
       "boot" -> Device.boot()
       "background", "foreground" -> Device.setForeground(words[0] == "foreground")
       "widget" -> Device.showWidget(arg, words[2])
+      "launchers" -> Device.showLaunchers()
       "pick" -> Device.answerPick(arg)
       "revoke" -> Device.revokeGrants()
       "downloads" -> Device.finishDownloads()
@@ -152,6 +153,7 @@ class Console {
     fun json(value: Any?): String = when (value) {
       null -> "null"
       is String -> JSONObject.quote(value)
+      is Number -> JSONObject.numberToString(value)
       else -> JSONObject.wrap(value)?.toString() ?: value.toString()
     }
   }

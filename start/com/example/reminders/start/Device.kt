@@ -13,7 +13,6 @@ import android.app.Service
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.ProviderInfo
 import android.os.Bundle
 import android.os.Process
 import android.os.SystemClock
@@ -39,6 +38,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.net.URL
@@ -59,6 +59,10 @@ object Device {
     ShadowAlarmManager.setAutoSchedule(true)
     ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(1000, 0) }
     setForeground(true)
+    // The app's storage is this machine's disk.
+    val disk = File("/")
+    ShadowStatFs.registerStats("/", (disk.totalSpace / ShadowStatFs.BLOCK_SIZE).toInt(),
+      (disk.freeSpace / ShadowStatFs.BLOCK_SIZE).toInt(), (disk.usableSpace / ShadowStatFs.BLOCK_SIZE).toInt())
   }
 
   fun launch(intent: Intent) {
@@ -205,7 +209,7 @@ object Device {
   }
 
   /** The visible texts and images of a view tree, in order; colours other than the default show. */
-  private fun texts(root: View): List<String> = views(root).filter { it.isShown }.mapNotNull { v ->
+  private fun texts(root: View): List<String> = views(root).filter { v -> generateSequence(v) { it.parent as? View }.all { it.visibility == View.VISIBLE } }.mapNotNull { v ->
     when (v) {
       is TextView -> v.text.takeIf { it.isNotEmpty() }?.let { t ->
         val color = v.currentTextColor
@@ -230,21 +234,26 @@ object Device {
     FolderDocumentsProvider.root = folder
     val authority = FolderDocumentsProvider.AUTHORITY
     if (app.contentResolver.acquireContentProviderClient(authority) == null) {
-      Robolectric.buildContentProvider(FolderDocumentsProvider::class.java).create(ProviderInfo().apply {
-        this.authority = authority
-        exported = true
-        grantUriPermissions = true
-        readPermission = android.Manifest.permission.MANAGE_DOCUMENTS
-        writePermission = android.Manifest.permission.MANAGE_DOCUMENTS
-      })
+      Robolectric.buildContentProvider(FolderDocumentsProvider::class.java).create(authority)
     }
-    val tree = DocumentsContract.buildTreeDocumentUri(authority, "")
+    val tree = DocumentsContract.buildTreeDocumentUri(authority, "root")
     val flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
     shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(tree).addFlags(flags))
   }
 
+  /** The launcher entries of the app: its activity-aliases, enabled or not. */
+  fun showLaunchers() {
+    val pm = app.packageManager
+    pm.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_ACTIVITIES or android.content.pm.PackageManager.MATCH_DISABLED_COMPONENTS)
+      .activities?.filter { it.targetActivity != null }?.forEach {
+        val state = pm.getComponentEnabledSetting(ComponentName(app.packageName, it.name))
+        val enabled = if (state == android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) it.enabled else state == android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+        println("${it.name} ${if (enabled) "enabled" else "disabled"}")
+      }
+  }
+
   fun revokeGrants() {
-    app.contentResolver.persistedUriPermissions.forEach {
+    app.contentResolver.persistedUriPermissions.toList().forEach {
       app.contentResolver.releasePersistableUriPermission(it.uri, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
     }
   }
