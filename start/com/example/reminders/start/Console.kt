@@ -119,11 +119,16 @@ class Console {
       "launchers" -> Device.showLaunchers()
       "pick" -> Device.answerPick(arg)
       "revoke" -> Device.revokeGrants()
-      "downloads" -> Device.finishDownloads()
+      "downloads" -> Device.finishDownloads(arg == "silent")
       "exact-alarms" -> ShadowAlarmManager.setCanScheduleExactAlarms(arg != "off")
       "gallery" -> shadowOf(app.contentResolver).run {
         insertStatements.forEach { println("inserted ${it.contentValues.getAsString("_display_name")} into ${it.uri}") }
         deletedUris.forEach { println("deleted $it") }
+      }
+      "abi" -> app.applicationInfo.nativeLibraryDir = File(app.applicationInfo.dataDir, "lib/$arg").path
+      "push" -> File(words[1]).copyTo(File(app.getExternalFilesDir(null), File(words[1]).name), true).let {
+        vars["pushed"] = it.path
+        println("pushed $it")
       }
       "install-grant" -> shadowOf(app.packageManager).setCanRequestPackageInstalls(arg != "off")
       else -> println("unknown host line :${words[0]}")

@@ -258,11 +258,11 @@ object Device {
     }
   }
 
-  /** Fetches each queued download into its destination as the system would, then broadcasts its completion. */
-  fun finishDownloads() {
+  /** Fetches each queued download into its destination as the system would, then broadcasts its completion (not when [silent]). */
+  fun finishDownloads(silent: Boolean) {
     val dm = app.getSystemService(DownloadManager::class.java)
     val shadow = shadowOf(dm)
-    for (id in 1L..shadow.requestCount + 100) {
+    for (id in 0L..shadow.requestCount + 100) {
       val request = shadow.getRequest(id) ?: continue
       val r = shadowOf(request)
       if (r.status == DownloadManager.STATUS_SUCCESSFUL || r.status == DownloadManager.STATUS_FAILED) continue
@@ -277,7 +277,7 @@ object Device {
         r.status = DownloadManager.STATUS_FAILED
       }
       println("download $id ${if (r.status == DownloadManager.STATUS_SUCCESSFUL) "done, ${r.bytesSoFar} bytes" else "failed"}")
-      app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.packageName).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+      if (!silent) app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.packageName).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
     }
   }
 }
