@@ -70,10 +70,10 @@ class Console {
   private fun call(line: String) {
     val target = line.substringBefore(' ')
     // `$now` is the clock in epoch milliseconds, `$now+90s` a time from now; `$name` a value of
-    // the last results that were objects, `$last` the last result.
-    val text = Regex("\\$(\\w+)([+-])?(\\w+)?").replace(line.substringAfter(' ', "")) {
-      val (name, sign, offset) = it.destructured
-      if (name != "now") return@replace json(vars[name])
+    // the last results that were objects, `$last` the last result, `$last.0.ts` a value inside.
+    val text = Regex("\\$(\\w+)((?:\\.\\w+)*)(?:([+-])(\\w+))?").replace(line.substringAfter(' ', "")) {
+      val (name, path, sign, offset) = it.destructured
+      if (name != "now") return@replace json(path.split('.').drop(1).fold(vars[name]) { v, k -> (v as? Map<*, *>)?.get(k) ?: (v as? List<*>)?.getOrNull(k.toInt()) })
       val delta = if (offset.isEmpty()) 0 else duration(offset).toMillis()
       (ShadowSystem.currentTimeMillis() + if (sign == "-") -delta else delta).toString()
     }
@@ -130,6 +130,16 @@ class Console {
         vars["pushed"] = it.path
         println("pushed $it")
       }
+      "photo" -> File(app.getExternalFilesDir("Pictures"), "$arg.jpg").let { file ->
+        // The camera takes a picture of one colour.
+        val bitmap = android.graphics.Bitmap.createBitmap(800, 600, android.graphics.Bitmap.Config.ARGB_8888)
+        bitmap.eraseColor(android.graphics.Color.parseColor(words[2]))
+        file.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+        vars[arg] = android.net.Uri.fromFile(file).toString()
+        println("photo ${vars[arg]}")
+      }
+      "sha256" -> vars["sha256"] = java.security.MessageDigest.getInstance("SHA-256").digest(File(arg).readBytes())
+        .joinToString("") { "%02x".format(it) }.also { println("sha256 $it") }
       "install-grant" -> shadowOf(app.packageManager).setCanRequestPackageInstalls(arg != "off")
       else -> println("unknown host line :${words[0]}")
     }
@@ -159,7 +169,7 @@ class Console {
       null -> "null"
       is String -> JSONObject.quote(value)
       is Number -> JSONObject.numberToString(value)
-      else -> JSONObject.wrap(value)?.toString() ?: value.toString()
+      else -> (JSONObject.wrap(value)?.toString() ?: value.toString()).replace("\\/", "/")
     }
   }
 }

@@ -13,6 +13,7 @@ import android.app.Service
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
+import android.media.RingtoneManager
 import android.os.Bundle
 import android.os.Process
 import android.os.SystemClock
@@ -52,12 +53,19 @@ object Device {
   private val services = HashMap<String, ServiceController<out Service>>()
   private val fullScreenShown = HashSet<String>()
 
-  /** Alarms fire as the clock passes them; every sound plays for one second. */
+  /** A fresh device: alarms fire as the clock passes them. */
   fun start() {
+    main = null
+    shown = null
+    services.clear()
+    fullScreenShown.clear()
+    MainActivity.appContext = null
     // Robolectric's clock starts near 1970: set it to this machine's time.
     SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli())
     ShadowAlarmManager.setAutoSchedule(true)
-    ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(1000, 0) }
+    // The alarm ringtone lasts ten minutes (it loops), the other sounds one second.
+    val ringtone = DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM))
+    ShadowMediaPlayer.setMediaInfoProvider { source: DataSource -> ShadowMediaPlayer.MediaInfo(if (source == ringtone) 600_000 else 1000, 0) }
     setForeground(true)
     // The app's storage is this machine's disk.
     val disk = File("/")
@@ -110,7 +118,9 @@ object Device {
   }
 
   private fun started(intent: Intent) {
-    val name = intent.component?.className
+    // A launcher alias starts the activity it stands for.
+    val name = intent.component?.let { app.packageManager.getActivityInfo(it, android.content.pm.PackageManager.MATCH_DISABLED_COMPONENTS) }
+      ?.let { it.targetActivity ?: it.name }
     println("activity started: ${name ?: intent.action} ${intent.dataString ?: ""}".trimEnd())
     when {
       name == MainActivity::class.java.name || (name == null && intent.`package` == app.packageName && intent.action == Intent.ACTION_VIEW) -> launch(intent)
@@ -121,7 +131,9 @@ object Device {
     }
   }
 
-  fun notifications(): List<StatusBarNotification> = shadowOf(notificationManager).activeNotifications.toList()
+  /** The notifications shown, oldest first. */
+  fun notifications(): List<StatusBarNotification> =
+    shadowOf(notificationManager).activeNotifications.sortedWith(compareBy({ it.notification.`when` }, { it.key }))
 
   fun describe(n: StatusBarNotification): String {
     val x = n.notification.extras
@@ -151,12 +163,16 @@ object Device {
     button.performClick()
   }
 
+  /** The user answers the app's permission dialog, which the system hands back as an activity result. */
   fun answerPermission(grant: Boolean) {
     val activity = main?.get() ?: return println("app not running")
     val request = shadowOf(activity).lastRequestedPermission ?: return println("no permission asked")
-    if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions) else shadowOf(app).denyPermissions(*request.requestedPermissions)
+    val names = request.requestedPermissions
+    if (grant) shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
     val result = if (grant) android.content.pm.PackageManager.PERMISSION_GRANTED else android.content.pm.PackageManager.PERMISSION_DENIED
-    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+    val data = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+      .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result })
+    shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data)
   }
 
   fun setDnd(on: Boolean) {
