@@ -11,6 +11,9 @@ import android.app.DownloadManager
 import android.app.NotificationManager
 import android.app.Service
 import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.Context
+import android.content.IntentFilter
 import android.content.ComponentName
 import android.content.Intent
 import android.media.RingtoneManager
@@ -67,6 +70,13 @@ object Device {
     val ringtone = DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM))
     ShadowMediaPlayer.setMediaInfoProvider { source: DataSource -> ShadowMediaPlayer.MediaInfo(if (source == ringtone) 600_000 else 1000, 0) }
     setForeground(true)
+    // Robolectric hands an explicit broadcast to every receiver whose filter takes its action; the
+    // device hands it to the named receiver alone. The widget providers all take APPWIDGET_UPDATE,
+    // so they are left to explicit broadcasts.
+    shadowOf(app).registeredReceivers.filter { it.broadcastReceiver is AppWidgetProvider }.forEach {
+      app.unregisterReceiver(it.broadcastReceiver)
+      app.registerReceiver(it.broadcastReceiver, IntentFilter(), Context.RECEIVER_NOT_EXPORTED)
+    }
     // The app's storage is this machine's disk.
     val disk = File("/")
     ShadowStatFs.registerStats("/", (disk.totalSpace / ShadowStatFs.BLOCK_SIZE).toInt(),
