@@ -58,6 +58,7 @@ object Device {
 
   /** A fresh device: alarms fire as the clock passes them. */
   fun start() {
+    lastStarted = null
     main = null
     shown = null
     services.clear()
@@ -127,7 +128,12 @@ object Device {
     }
   }
 
+  /** The last activity the app started. */
+  var lastStarted: Intent? = null
+    private set
+
   private fun started(intent: Intent) {
+    lastStarted = intent
     // A launcher alias starts the activity it stands for.
     val name = intent.component?.let { app.packageManager.getActivityInfo(it, android.content.pm.PackageManager.MATCH_DISABLED_COMPONENTS) }
       ?.let { it.targetActivity ?: it.name }

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystem
 import java.time.Duration
 
 /** Runs the app as the start does: the modules through the Expo runtime stand-in, the device through Device. */
@@ -55,7 +56,8 @@ abstract class AppTest {
     Device.pump()
   }
 
-  fun now() = System.currentTimeMillis()
+  /** The clock the app reads. */
+  fun now() = ShadowSystem.currentTimeMillis()
 
   fun events(): List<Pair<String, Any?>> = MainActivity.appContext!!.events.toList().also { MainActivity.appContext!!.events.clear() }
 }
