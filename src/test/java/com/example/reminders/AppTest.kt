@@ -56,6 +56,12 @@ abstract class AppTest {
     Device.pump()
   }
 
+  /** Presses a notification's button [button], or the notification itself. */
+  fun press(n: android.service.notification.StatusBarNotification, button: Int? = null) {
+    Device.press(n, button?.toString())
+    Device.pump()
+  }
+
   /** The clock the app reads. */
   fun now() = ShadowSystem.currentTimeMillis()
 
