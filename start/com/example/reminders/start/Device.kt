@@ -221,12 +221,22 @@ object Device {
 
   /** Places a widget (Today, AllTodos, QuickInput, VoiceInput) at a size in dp and prints what it shows. */
   fun showWidget(kind: String, size: String) {
-    val (provider, layout) = when (kind) {
-      "Today" -> TodayWidgetProvider::class.java to LayoutIds.dayWidget
-      "AllTodos" -> AllTodosWidgetProvider::class.java to LayoutIds.listWidget
-      "QuickInput" -> QuickInputWidgetProvider::class.java to LayoutIds.inputCompact
-      else -> VoiceInputWidgetProvider::class.java to LayoutIds.voiceCompact
-    }
+    val id = placeWidget(kind, size)
+    println("$kind widget $id at $size: ${widgetTexts(id).joinToString(" | ")}")
+    val am = app.getSystemService(AlarmManager::class.java)
+    shadowOf(am).scheduledAlarms.filter { it.operation?.let { op -> shadowOf(op).savedIntent.component?.className } == providers[kind]?.first?.name }
+      .forEach { println("  next refresh ${java.util.Date(it.triggerAtTime)}") }
+  }
+
+  /** Each widget's provider and the initial layout of its appwidget-provider xml. */
+  private val providers = mapOf(
+    "Today" to (TodayWidgetProvider::class.java to LayoutIds.dayWidget), "AllTodos" to (AllTodosWidgetProvider::class.java to LayoutIds.listWidget),
+    "QuickInput" to (QuickInputWidgetProvider::class.java to LayoutIds.inputCompact), "VoiceInput" to (VoiceInputWidgetProvider::class.java to LayoutIds.voiceCompact),
+  )
+
+  /** The launcher places a widget: it gets its size, then its provider's update. */
+  fun placeWidget(kind: String, size: String): Int {
+    val (provider, layout) = providers.getValue(kind)
     val manager = AppWidgetManager.getInstance(app)
     val id = shadowOf(manager).createWidget(provider, layout)
     val (w, h) = size.split("x").map { it.toInt() }
@@ -234,11 +244,11 @@ object Device {
     app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(ComponentName(app, provider))
       .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
     ShadowLooper.idleMainLooper()
-    println("$kind widget $id at $size: ${texts(shadowOf(manager).getViewFor(id)).joinToString(" | ")}")
-    val am = app.getSystemService(AlarmManager::class.java)
-    shadowOf(am).scheduledAlarms.filter { it.operation?.let { op -> shadowOf(op).savedIntent.component?.className } == provider.name }
-      .forEach { println("  next refresh ${java.util.Date(it.triggerAtTime)}") }
+    return id
   }
+
+  /** What a placed widget shows. */
+  fun widgetTexts(id: Int): List<String> = texts(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id))
 
   /** The visible texts and images of a view tree, in order; colours other than the default show. */
   private fun texts(root: View): List<String> = views(root).filter { v -> generateSequence(v) { it.parent as? View }.all { it.visibility == View.VISIBLE } }.mapNotNull { v ->
