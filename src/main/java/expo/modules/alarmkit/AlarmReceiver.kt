@@ -52,9 +52,11 @@ class AlarmReceiver : BroadcastReceiver() {
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         nm.notify(notificationTag(wave), GENTLE_NOTIFICATION_ID, ReminderNotifications.buildWaveNotification(context, wave))
         store.markGentleFired(wave.id)
-        // Do Not Disturb silences the wave unless its channel may bypass it.
+        // Do Not Disturb silences the wave unless its channel may bypass it; a digest counts for no task.
         val channel = nm.getNotificationChannel(ReminderNotifications.soundChannelId(context))
-        if (nm.currentInterruptionFilter > NotificationManager.INTERRUPTION_FILTER_ALL && channel?.canBypassDnd() != true) {
+        if (nm.currentInterruptionFilter > NotificationManager.INTERRUPTION_FILTER_ALL && channel?.canBypassDnd() != true &&
+          ReminderNotifications.effectiveCount(wave.occId, 1) > 0
+        ) {
           store.addDndSilenced(wave.occId, System.currentTimeMillis())
         }
       }

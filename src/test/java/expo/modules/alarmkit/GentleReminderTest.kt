@@ -69,6 +69,7 @@ class GentleReminderTest : AppTest() {
   fun wavesSilencedByDoNotDisturbAreCountedOnce() {
     call("AlarmKit", "scheduleGentle", "occ1", "A", waves(1, 2), null)
     call("AlarmKit", "scheduleGentle", "occ2", "B", waves(3), null)
+    call("AlarmKit", "scheduleGentle", "overdue-digest", "2 overdue", waves(3), null)
     Device.setDnd(true)
     advance(Duration.ofMinutes(4))
     assertEquals(listOf("occ1", "occ2"), (call("AlarmKit", "peekDndSilenced") as List<*>).map { (it as Map<*, *>)["occId"] })
