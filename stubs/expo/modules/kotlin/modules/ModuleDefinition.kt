@@ -7,7 +7,6 @@ import android.content.Intent
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.events.OnActivityResultPayload
 import kotlin.reflect.KType
-import kotlin.reflect.typeOf
 
 @Suppress("FunctionName")
 inline fun Module.ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit): ModuleDefinitionData =

@@ -16,10 +16,10 @@ class AlarmActivity : Activity() {
     setContentView(R.layout.alarm_activity)
     val alarmId = intent.getStringExtra("alarmId") ?: return finish()
     val alarm = EvroNex(this).findStrong(alarmId) ?: return finish()
-    findViewById<TextView>(R.id.alarm_title).text = alarm.title
-    findViewById<Button>(R.id.alarm_snooze).text = getString(R.string.action_snooze, alarm.snoozeMinutes)
-    findViewById<Button>(R.id.alarm_stop).setOnClickListener { send("expo.modules.alarmkit.STRONG_STOP", alarmId) }
-    findViewById<Button>(R.id.alarm_snooze).setOnClickListener { send("expo.modules.alarmkit.STRONG_SNOOZE", alarmId) }
+    requireViewById<TextView>(R.id.alarm_title).text = alarm.title
+    requireViewById<Button>(R.id.alarm_snooze).text = getString(R.string.action_snooze, alarm.snoozeMinutes)
+    requireViewById<Button>(R.id.alarm_stop).setOnClickListener { send("expo.modules.alarmkit.STRONG_STOP", alarmId) }
+    requireViewById<Button>(R.id.alarm_snooze).setOnClickListener { send("expo.modules.alarmkit.STRONG_SNOOZE", alarmId) }
   }
 
   private fun send(action: String, alarmId: String) {
