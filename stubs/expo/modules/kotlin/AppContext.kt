@@ -17,13 +17,14 @@ import expo.modules.kotlin.modules.ModuleDefinitionData
 import expo.modules.kotlin.records.Field
 import expo.modules.kotlin.records.Record
 import java.lang.reflect.Proxy
+import java.util.Collections
 import kotlin.reflect.KClass
 import kotlin.reflect.KType
 
 class AppContext(context: Context) {
   val reactContext: Context? = context.applicationContext
   var currentActivity: Activity? = null
-  val events = mutableListOf<Pair<String, Any?>>()
+  val events: MutableList<Pair<String, Any?>> = Collections.synchronizedList(mutableListOf())
   val modules = LinkedHashMap<String, ModuleDefinitionData>()
   private var permissionListener: PermissionsResponseListener? = null
 

@@ -65,5 +65,6 @@ abstract class AppTest {
   /** The clock the app reads. */
   fun now() = ShadowSystem.currentTimeMillis()
 
-  fun events(): List<Pair<String, Any?>> = MainActivity.appContext!!.events.toList().also { MainActivity.appContext!!.events.clear() }
+  /** The events sent to JavaScript since the last look. */
+  fun events(): List<Pair<String, Any?>> = MainActivity.appContext!!.events.let { synchronized(it) { it.toList().also { _ -> it.clear() } } }
 }
