@@ -169,7 +169,7 @@ class Console {
       null -> "null"
       is String -> JSONObject.quote(value)
       is Number -> JSONObject.numberToString(value)
-      else -> (JSONObject.wrap(value)?.toString() ?: value.toString()).replace("\\/", "/")
-    }
+      else -> JSONObject.wrap(value)?.toString() ?: value.toString()
+    }.replace("\\/", "/")
   }
 }
