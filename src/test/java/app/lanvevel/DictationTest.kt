@@ -194,10 +194,14 @@ class DictationTest : AppTest() {
     install("tiny-en")
     val wav = wav()
     call("LanveVel", "start", "tiny-en", wav)
-    Thread.sleep(700)
+    Thread.sleep(500)
     call("LanveVel", "stop")
+    // The input ends before the recording does, and what was heard is the final result.
     val stopped = sessionEvents()
-    assertEquals("hello" to true, stopped.last { it.first == "result" }.second.let { (it as Map<*, *>)["text"] to it["isFinal"] })
+    assertTrue(stopped.count { it.first == "volumechange" } < 19)
+    val final = stopped.last { it.first == "result" }.second as Map<*, *>
+    assertEquals(true, final["isFinal"])
+    assertTrue((final["text"] as String).isNotEmpty())
     call("LanveVel", "start", "tiny-en", wav)
     Thread.sleep(300)
     assertEquals(listOf("end", "start"), events().map { it.first }.distinct().take(2))

@@ -60,6 +60,14 @@ class AppUpdateTest : AppTest() {
   @After
   fun stop() = server.stop(0)
 
+  /** The receiver checks the finished download on a thread of its own and posts a notification. */
+  private fun finishDownloadsInTheBackground() {
+    Device.setForeground(false)
+    Device.finishDownloads(false)
+    Device.pump()
+    repeat(100) { if (Device.notifications().isEmpty()) Thread.sleep(50) }
+  }
+
   private fun status(installed: Int) = call("AppUpdate", "getDownloadStatus", installed) as Map<*, *>
 
   private fun install(allowPrompt: Boolean = false) = (call("AppUpdate", "installDownloaded", 1, allowPrompt) as Map<*, *>).let { it["result"] to it["check"] }
@@ -73,11 +81,7 @@ class AppUpdateTest : AppTest() {
     assertEquals("running", status(1)["state"])
     assertEquals("notReady" to "none", install())
 
-    Device.setForeground(false)
-    Device.finishDownloads(false)
-    Device.pump()
-    // The receiver checks the download on a thread of its own.
-    Thread.sleep(500)
+    finishDownloadsInTheBackground()
     assertEquals("Version 1.5 is ready", Device.notifications().single().notification.extras.getString("android.title"))
     assertEquals(mapOf("state" to "done", "versionCode" to 5, "downloadedBytes" to apk.length(), "totalBytes" to apk.length(), "reason" to null), status(1))
 
@@ -98,11 +102,7 @@ class AppUpdateTest : AppTest() {
   fun aCorruptDownloadRaisesTheLaunchNotificationInTheBackground() {
     val bad = File(dir, "bad.apk").apply { writeBytes(ByteArray(100) { it.toByte() }) }
     call("AppUpdate", "startDownload", url(bad), 6, "1.6", null)
-    Device.setForeground(false)
-    Device.finishDownloads(false)
-    Device.pump()
-    // The receiver checks the download on a thread of its own.
-    Thread.sleep(500)
+    finishDownloadsInTheBackground()
     assertEquals("The update could not be installed", Device.notifications().single().notification.extras.getString("android.title"))
     assertEquals(mapOf("state" to "failed", "versionCode" to 6, "downloadedBytes" to 0L, "totalBytes" to 100L, "reason" to "corrupt"), status(1))
   }
