@@ -15,7 +15,6 @@ class NotificationHelper {
   }
 
   fun postMissedNotification(context: Context, title: String, body: String, reason: String) {
-    ReminderNotifications.createChannels(context)
     val notification = NotificationCompat.Builder(context, "twnkle.gentle")
       .setSmallIcon(ReminderNotifications.notificationIcon(context))
       .setContentTitle(title)
