@@ -129,7 +129,7 @@ class AlarmReceiver : BroadcastReceiver() {
       }
     }
 
-    private fun cancel(context: Context, operation: PendingIntent) =
+    fun cancel(context: Context, operation: PendingIntent) =
       (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(operation)
 
     fun scheduleAlarm(context: Context, alarm: Alarm) =

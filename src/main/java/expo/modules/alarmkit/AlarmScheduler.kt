@@ -23,8 +23,7 @@ object AlarmScheduler {
 
   fun cancelAlarm(context: Context) {
     val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-    val am = context.getSystemService(Context.ALARM_SERVICE) as android.app.AlarmManager
-    repeat(prefs.getInt("count", 0)) { am.cancel(operation(context, it)) }
+    repeat(prefs.getInt("count", 0)) { AlarmReceiver.cancel(context, operation(context, it)) }
     prefs.edit().remove("count").apply()
   }
 }
