@@ -191,10 +191,10 @@ object Device {
     shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data)
   }
 
+  /** The user turns Do Not Disturb on or off; the system tells the receivers registered at runtime. */
   fun setDnd(on: Boolean) {
-    shadowOf(notificationManager).setNotificationPolicyAccessGranted(true)
     notificationManager.setInterruptionFilter(if (on) NotificationManager.INTERRUPTION_FILTER_PRIORITY else NotificationManager.INTERRUPTION_FILTER_ALL)
-    app.sendBroadcast(Intent(NotificationManager.ACTION_INTERRUPTION_FILTER_CHANGED).setPackage(app.packageName))
+    app.sendBroadcast(Intent(NotificationManager.ACTION_INTERRUPTION_FILTER_CHANGED).addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY))
   }
 
   /** A reboot: the process and every alarm are gone, then BOOT_COMPLETED. */

@@ -6,6 +6,7 @@ import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import app.evronex.Alarm
 import app.evronex.EvroNex
 import app.evronex.GentleAlarmEntry
@@ -31,7 +32,7 @@ class AlarmReceiver : BroadcastReceiver() {
       "expo.modules.alarmkit.STRONG_STOP" -> {
         val id = intent.getStringExtra("alarmId") ?: return
         AlarmRingService.stopRinging(context, id)
-        store.logAction(id, "stop")
+        if (store.findStrong(id) != null) store.logAction(id, "stop")
         // Stopping one alarm of a chain removes the rest of the chain too.
         val ids = listOf(id) + store.getAlarmChain(id)
         ids.forEach { cancelAlarm(context, it) }
@@ -41,8 +42,8 @@ class AlarmReceiver : BroadcastReceiver() {
       "expo.modules.alarmkit.STRONG_SNOOZE" -> {
         val id = intent.getStringExtra("alarmId") ?: return
         AlarmRingService.stopRinging(context, id)
-        store.logAction(id, "snooze")
         val alarm = store.findStrong(id) ?: return
+        store.logAction(id, "snooze")
         val snoozed = alarm.copy(fireAt = snoozeTime(alarm, System.currentTimeMillis()), state = "scheduled")
         store.upsertStrong(snoozed)
         scheduleAlarm(context, snoozed)
@@ -58,6 +59,7 @@ class AlarmReceiver : BroadcastReceiver() {
           ReminderNotifications.effectiveCount(wave.occId, 1) > 0
         ) {
           store.addDndSilenced(wave.occId, System.currentTimeMillis())
+          watchDndEnd(context.applicationContext)
         }
       }
       NotificationManager.ACTION_INTERRUPTION_FILTER_CHANGED -> {
@@ -99,6 +101,22 @@ class AlarmReceiver : BroadcastReceiver() {
     const val ACTION_MISSED = "expo.modules.alarmkit.MISSED_NOTIFICATION"
     const val GENTLE_NOTIFICATION_ID = 20060
     private const val DUE_COUNT_TAG = "twnkle:focus"
+
+    private var dndWatched: Context? = null
+
+    /**
+     * The system sends ACTION_INTERRUPTION_FILTER_CHANGED only to receivers registered at runtime:
+     * one is registered, once a process, when a wave is silenced, and hands the change on. It is not
+     * an AlarmReceiver, so that no test runtime hands it broadcasts addressed to AlarmReceiver.
+     */
+    private fun watchDndEnd(app: Context) {
+      if (dndWatched === app) return
+      dndWatched = app
+      val receiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) = AlarmReceiver().onReceive(context, intent)
+      }
+      app.registerReceiver(receiver, IntentFilter(NotificationManager.ACTION_INTERRUPTION_FILTER_CHANGED))
+    }
 
     /** A scheduled alarm that did not ring within this time after fireAt is expired. */
     const val EXPIRY_MS = 60 * 60 * 1000L

@@ -65,11 +65,13 @@ class AlarmRingService : Service() {
       context.startForegroundService(Intent(context, AlarmRingService::class.java).putExtra("alarmId", alarmId))
     }
 
-    /** Stops the ringing of [id] and takes its notification away. */
+    /** Stops the ringing of [id] and takes its notification away; another alarm still alerting goes on ringing. */
     fun stopRinging(context: Context, id: String) {
       (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         .cancel(ReminderNotifications.alarmRequestCode(id))
-      if (ringingId == id) context.stopService(Intent(context, AlarmRingService::class.java))
+      if (ringingId != id) return
+      val next = EvroNex(context).getStrong().firstOrNull { it.id != id && it.state == "alerting" }
+      if (next != null) start(context, next.id) else context.stopService(Intent(context, AlarmRingService::class.java))
     }
 
     /** The id of the raw resource [name], 0 when the app has none. */

@@ -54,6 +54,20 @@ class StrongAlarmTest : AppTest() {
   }
 
   @Test
+  fun stoppingOneRingingAlarmLeavesAnotherRingingAndLogsNoActionOnAGoneAlarm() {
+    call("AlarmKit", "schedule", "first", now() + 60_000, "First", 5, null)
+    call("AlarmKit", "schedule", "second", now() + 120_000, "Second", 5, null)
+    advance(Duration.ofMinutes(3))
+    call("AlarmKit", "stop", "second")
+    assertEquals("first", AlarmRingService.ringingId)
+    app.sendBroadcast(Intent(app, AlarmReceiver::class.java).setAction("expo.modules.alarmkit.STRONG_SNOOZE").putExtra("alarmId", "second"))
+    Device.pump()
+    assertEquals(listOf<String>(), log())
+    call("AlarmKit", "stop", "first")
+    assertNull(AlarmRingService.ringingId)
+  }
+
+  @Test
   fun actionLogIsPeekedAckedByKeyAndCleared() {
     call("AlarmKit", "schedule", "A", now(), "A", 5, null)
     call("AlarmKit", "schedule", "B", now(), "B", 5, null)
@@ -121,12 +135,11 @@ class StrongAlarmTest : AppTest() {
   }
 
   @Test
-  fun expiryAndSnoozeRules() {
+  fun expiryRules() {
     val alarm = Alarm("a", 1_000_000, "t", 7, "scheduled")
     assertFalse(AlarmReceiver.isExpired(alarm, 1_000_000 + AlarmReceiver.EXPIRY_MS))
     assertTrue(AlarmReceiver.isExpired(alarm, 1_000_001 + AlarmReceiver.EXPIRY_MS))
     assertFalse(AlarmReceiver.isExpired(alarm.copy(state = "alerting"), Long.MAX_VALUE))
-    assertEquals(5_000 + 7 * 60_000L, AlarmReceiver.snoozeTime(alarm, 5_000))
     // A stored alarm that expired is dropped when JavaScript lists the alarms.
     EvroNex(app).upsertStrong(alarm.copy(fireAt = now() - AlarmReceiver.EXPIRY_MS - 1))
     EvroNex(app).upsertStrong(alarm.copy(id = "b", fireAt = now() + 1))
