@@ -9,6 +9,7 @@ import java.io.DataInputStream
 import java.io.EOFException
 import java.io.File
 import java.io.FileInputStream
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.log10
 import kotlin.math.sqrt
 
@@ -24,6 +25,7 @@ class LanveVelRecognizer(
 ) {
   @Volatile private var stopped = false
   @Volatile private var cancelled = false
+  private val ended = AtomicBoolean()
   private var thread: Thread? = null
 
   fun start() {
@@ -35,10 +37,15 @@ class LanveVelRecognizer(
     stopped = true
   }
 
-  /** Stops without a result; `end` follows only when [emitEnd]. */
+  /** Stops without a result; `end` follows only when [emitEnd] and the session has not ended yet. */
   fun cancel(emitEnd: Boolean) {
     cancelled = true
-    if (emitEnd) emit("end", mapOf())
+    if (ended.compareAndSet(false, true) && emitEnd) emit("end", mapOf())
+  }
+
+  /** One `end` a session, whichever path ends it. */
+  private fun end() {
+    if (ended.compareAndSet(false, true)) emit("end", mapOf())
   }
 
   private fun run() {
@@ -48,7 +55,7 @@ class LanveVelRecognizer(
     } catch (e: Exception) {
       if (!cancelled) {
         emit("error", mapOf("code" to ((e as? RecognizerException)?.code ?: "AUDIO"), "message" to e.message))
-        emit("end", mapOf())
+        end()
       }
     }
   }
@@ -130,7 +137,7 @@ class LanveVelRecognizer(
     }
     if (cancelled) return
     emit("result", mapOf("text" to engine.finish(), "isFinal" to true))
-    emit("end", mapOf())
+    end()
   }
 
   private class RecognizerException(val code: String, message: String?) : Exception(message)

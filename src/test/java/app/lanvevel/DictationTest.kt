@@ -204,7 +204,7 @@ class DictationTest : AppTest() {
     assertTrue((final["text"] as String).isNotEmpty())
     call("LanveVel", "start", "tiny-en", wav)
     Thread.sleep(300)
-    assertEquals(listOf("end", "start"), events().map { it.first }.distinct().take(2))
+    assertEquals("start", events().first().first)
     call("LanveVel", "abort")
     Thread.sleep(300)
     assertTrue(events().none { it.first == "result" || it.first == "end" })

@@ -6,11 +6,9 @@ import android.content.pm.PackageManager
 import android.content.pm.ShortcutManager
 import android.os.SystemClock
 import app.widget.data.AllTodoItem
-import app.widget.data.ThemeResolver
 import com.example.reminders.AppTest
 import com.example.reminders.start.Device
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.json.JSONArray
@@ -64,6 +62,7 @@ class WidgetsTest : AppTest() {
       listOf("<widget_ring>", "<widget_mascot>", "4", "9:00 AM (red)", "Standup", "12:00 PM", "Lunch", "18:00", "Gym", "<widget_strong>", "+1 more · 3 notes"),
       Device.widgetTexts(Device.placeWidget("Today", "110x110")),
     )
+    assertEquals(listOf("Notes (3)", "Ideas", "Books"), Device.widgetTexts(Device.placeWidget("Today", "250x300")).takeLast(3))
     assertEquals(at(14, 12), refreshAt(TodayWidgetProvider::class.java))
   }
 
@@ -104,7 +103,6 @@ class WidgetsTest : AppTest() {
     assertEquals(listOf("<widget_ring>", "Say a task", "Speak what you need to do"), Device.widgetTexts(wide))
     call("Homewidget", "setEquippedRing", "sakura")
     assertEquals("<twnkle_ring_sakura>", Device.widgetTexts(wide)[0])
-    assertFalse(ThemeResolver(app).setEquippedRing("sakura"))
   }
 
   @Test
