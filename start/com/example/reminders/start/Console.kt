@@ -78,6 +78,8 @@ class Console {
       (ShadowSystem.currentTimeMillis() + if (sign == "-") -delta else delta).toString()
     }
     val args = plain(JSONArray("[$text]")) as List<*>
+    // Only JavaScript unlocks the widgets, after the store confirms a purchase; none is made here.
+    if (target == "Homewidget.setWidgetsUnlocked" && args.firstOrNull() == true) return println("$target -> error: no purchase was made")
     runtime().call(target.substringBefore('.'), target.substringAfter('.'), args, Promise { value, error ->
       (value as? Map<*, *>)?.forEach { (k, v) -> vars[k.toString()] = v }
       vars["last"] = value

@@ -71,6 +71,8 @@ object Device {
     val ringtone = DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM))
     ShadowMediaPlayer.setMediaInfoProvider { source: DataSource -> ShadowMediaPlayer.MediaInfo(if (source == ringtone) 600_000 else 1000, 0) }
     setForeground(true)
+    // An app for Android 13 and later may notify only once the user grants POST_NOTIFICATIONS.
+    shadowOf(notificationManager).setNotificationsEnabled(false)
     // Robolectric hands an explicit broadcast to every receiver whose filter takes its action; the
     // device hands it to the named receiver alone. The widget providers all take APPWIDGET_UPDATE,
     // so they are left to explicit broadcasts.
@@ -109,23 +111,25 @@ object Device {
         val cls = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
         services.getOrPut(cls.name) { Robolectric.buildService(cls, intent).create() }.withIntent(intent).startCommand(0, 1)
         println("service ${cls.simpleName} started")
+        showFullScreen()
         busy = true
       }
       services.entries.removeIf { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
-      while (true) {
-        val intent = shadowApp.nextStartedActivity ?: break
-        started(intent)
+      // Robolectric hands out the started activities last first: they start in their order.
+      generateSequence { shadowApp.nextStartedActivity }.toList().asReversed().forEach {
+        started(it)
         busy = true
       }
-      for (n in notifications()) {
-        val fullScreen = n.notification.fullScreenIntent ?: continue
-        if (fullScreenShown.add(n.key)) {
-          fullScreen.send()
-          busy = true
-        }
-      }
+      if (showFullScreen()) busy = true
       if (!busy) return
     }
+  }
+
+  /** Shows the full-screen intent of each notification that has not shown it yet; true when one was shown. */
+  private fun showFullScreen(): Boolean {
+    fullScreenShown.retainAll(notifications().map { it.key }.toSet())
+    return notifications().filter { it.notification.fullScreenIntent != null && fullScreenShown.add(it.key) }
+      .onEach { it.notification.fullScreenIntent.send() }.isNotEmpty()
   }
 
   /** The last activity the app started. */
@@ -185,6 +189,7 @@ object Device {
     val request = shadowOf(activity).lastRequestedPermission ?: return println("no permission asked")
     val names = request.requestedPermissions
     if (grant) shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
+    if (android.Manifest.permission.POST_NOTIFICATIONS in names) shadowOf(notificationManager).setNotificationsEnabled(grant)
     val result = if (grant) android.content.pm.PackageManager.PERMISSION_GRANTED else android.content.pm.PackageManager.PERMISSION_DENIED
     val data = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
       .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result })
@@ -206,6 +211,8 @@ object Device {
     services.clear()
     main?.destroy()
     main = null
+    // The runtime is torn down with the process: its modules' OnDestroy runs.
+    MainActivity.appContext?.destroy()
     MainActivity.appContext = null
     app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
   }
@@ -275,9 +282,8 @@ object Device {
     val folder = File(path).apply { mkdirs() }
     FolderDocumentsProvider.root = folder
     val authority = FolderDocumentsProvider.AUTHORITY
-    if (app.contentResolver.acquireContentProviderClient(authority) == null) {
-      Robolectric.buildContentProvider(FolderDocumentsProvider::class.java).create(authority)
-    }
+    val client = app.contentResolver.acquireContentProviderClient(authority)
+    if (client == null) Robolectric.buildContentProvider(FolderDocumentsProvider::class.java).create(authority) else client.close()
     val tree = DocumentsContract.buildTreeDocumentUri(authority, "root")
     val flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
     shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(tree).addFlags(flags))

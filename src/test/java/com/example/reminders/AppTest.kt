@@ -28,11 +28,7 @@ abstract class AppTest {
     var result: Any? = null
     var error: CodedException? = null
     var settled = false
-    val runtime = MainActivity.appContext ?: run {
-      Device.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-      MainActivity.appContext!!
-    }
-    runtime.call(module, function, args.map { if (it is Number) it.toDouble() else it }, Promise { value, e ->
+    runtime().call(module, function, args.map { if (it is Number) it.toDouble() else it }, Promise { value, e ->
       result = value
       error = e
       settled = true
@@ -41,6 +37,20 @@ abstract class AppTest {
     check(settled) { "$module.$function did not settle" }
     error?.let { throw it }
     return result
+  }
+
+  private fun runtime() = MainActivity.appContext ?: run {
+    Device.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+    MainActivity.appContext!!
+  }
+
+  /** JavaScript asks for notifications (AlarmKit.requestAuthorization) and the user answers; returns the promise's answer. */
+  fun answerNotificationsRequest(grant: Boolean): Any? {
+    var answer: Any? = "pending"
+    runtime().call("AlarmKit", "requestAuthorization", listOf(), Promise { value, _ -> answer = value })
+    Device.pump()
+    Device.answerPermission(grant)
+    return answer
   }
 
   fun errorCode(module: String, function: String, vararg args: Any?): String =

@@ -92,6 +92,8 @@ class GentleReminderTest : AppTest() {
 
   @Test
   fun theNextReminderPlanIsStartedKeptUpdatedDismissedAndEnded() {
+    assertEquals("disabled", call("AlarmKit", "nextReminderSync", plan("k0", 3_600_000, 7_200_000)))
+    answerNotificationsRequest(true)
     assertEquals(mapOf("supported" to true, "enabled" to true), call("AlarmKit", "nextReminderStatus"))
     assertEquals("started", call("AlarmKit", "nextReminderSync", plan("k1", 3_600_000, 7_200_000)))
     assertEquals("kept", call("AlarmKit", "nextReminderSync", plan("k1", 3_600_000, 7_200_000)))
@@ -119,6 +121,7 @@ class GentleReminderTest : AppTest() {
 
   @Test
   fun aPlanStartingLaterIsReArmedAfterBoot() {
+    answerNotificationsRequest(true)
     call("AlarmKit", "nextReminderSync", plan("k1", 3_600_000, 7_200_000))
     Device.boot()
     advance(Duration.ofMinutes(61))

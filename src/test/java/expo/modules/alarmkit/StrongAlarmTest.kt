@@ -1,13 +1,10 @@
 package expo.modules.alarmkit
 
-import android.Manifest
 import android.app.AlarmManager
 import android.content.Intent
 import android.provider.Settings
 import app.evronex.Alarm
 import app.evronex.EvroNex
-import com.example.reminders.MainActivity
-import expo.modules.kotlin.Promise
 import com.example.reminders.AppTest
 import com.example.reminders.start.Device
 import org.junit.Assert.assertEquals
@@ -107,13 +104,11 @@ class StrongAlarmTest : AppTest() {
   @Test
   fun authorizationNeedsNotificationsAndExactAlarms() {
     assertEquals("denied", call("AlarmKit", "getAuthorizationStatus"))
-    var answer: Any? = "pending"
-    MainActivity.appContext!!.call("AlarmKit", "requestAuthorization", listOf(), Promise { value, _ -> answer = value })
-    Device.pump()
-    assertEquals("pending", answer)
-    Device.answerPermission(false)
-    assertEquals("denied", answer)
-    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    ShadowAlarmManager.setCanScheduleExactAlarms(true)
+    assertEquals("denied", answerNotificationsRequest(false))
+    assertEquals("denied", call("AlarmKit", "getAuthorizationState"))
+    ShadowAlarmManager.setCanScheduleExactAlarms(false)
+    answerNotificationsRequest(true)
     assertEquals("granted", call("AlarmKit", "getAuthorizationStatus"))
     // Notifications are allowed, exact alarms are not: the settings screen for them opens.
     assertEquals("denied", call("AlarmKit", "requestAuthorization"))
