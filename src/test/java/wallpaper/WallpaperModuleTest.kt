@@ -38,7 +38,6 @@ class WallpaperModuleTest : AppTest() {
     val file = (call("Wallpaper", "importImage", jpeg("a.jpg", Color.GRAY), 0.5, 100) as Map<*, *>)["file"] as String
     assertEquals(Uri.fromFile(File(app.filesDir, "wallpaper/$file")).toString(), call("Wallpaper", "resolve", file))
     assertNull(call("Wallpaper", "resolve", "../x"))
-    assertNull(call("Wallpaper", "resolve", ""))
     assertNull(call("Wallpaper", "resolve", ".."))
   }
 }

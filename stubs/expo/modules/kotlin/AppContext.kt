@@ -89,9 +89,7 @@ class AppContext(context: Context) {
       String::class -> value as? String ?: fail()
       Boolean::class -> value as? Boolean ?: fail()
       Double::class -> (value as? Number ?: fail()).toDouble()
-      Float::class -> (value as? Number ?: fail()).toFloat()
       Int::class -> (value as? Number ?: fail()).toInt()
-      Long::class -> (value as? Number ?: fail()).toLong()
       List::class -> (value as? List<*> ?: fail()).map { convert(it, type.arguments[0].type!!) }
       Map::class -> (value as? Map<*, *> ?: fail()).mapValues { convert(it.value, type.arguments[1].type!!) }
       else -> when {
@@ -106,17 +104,10 @@ class AppContext(context: Context) {
   private fun toRecord(map: Map<*, *>, cls: Class<*>): Any {
     val record = cls.getDeclaredConstructor().newInstance()
     for (field in cls.declaredFields) {
-      val annotation = field.getAnnotation(Field::class.java) ?: continue
-      val key = annotation.key.ifEmpty { field.name }
-      if (!map.containsKey(key)) continue
-      val raw = map[key]
+      if (field.getAnnotation(Field::class.java) == null || !map.containsKey(field.name)) continue
+      val raw = map[field.name]
       field.isAccessible = true
-      field.set(record, when (field.type) {
-        Double::class.javaPrimitiveType, Double::class.javaObjectType -> (raw as Number?)?.toDouble()
-        Int::class.javaPrimitiveType, Int::class.javaObjectType -> (raw as Number?)?.toInt()
-        Long::class.javaPrimitiveType, Long::class.javaObjectType -> (raw as Number?)?.toLong()
-        else -> raw
-      })
+      field.set(record, if (field.type == Double::class.javaPrimitiveType) (raw as Number?)?.toDouble() else raw)
     }
     return record
   }

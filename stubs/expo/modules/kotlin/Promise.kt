@@ -5,8 +5,7 @@ package expo.modules.kotlin
 import expo.modules.kotlin.exception.CodedException
 
 class Promise(private val settle: (Any?, CodedException?) -> Unit) {
-  var settled = false
-    private set
+  private var settled = false
 
   fun resolve(value: Any?) = finish(value, null)
 

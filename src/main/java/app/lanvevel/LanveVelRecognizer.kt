@@ -140,15 +140,13 @@ class LanveVelRecognizer(
     end()
   }
 
-  private class RecognizerException(val code: String, message: String?) : Exception(message)
-
-  companion object {
-    /** The chunk's loudness in dB below full scale, from -100 (silence) to 0. */
-    fun level(samples: ShortArray, count: Int): Double {
-      var sum = 0.0
-      for (i in 0 until count) sum += samples[i].toDouble() * samples[i]
-      val rms = sqrt(sum / maxOf(1, count)) / Short.MAX_VALUE
-      return if (rms <= 0.0) -100.0 else maxOf(-100.0, 20 * log10(rms))
-    }
+  /** The chunk's loudness in dB below full scale, from -100 (silence) to 0. */
+  private fun level(samples: ShortArray, count: Int): Double {
+    var sum = 0.0
+    for (i in 0 until count) sum += samples[i].toDouble() * samples[i]
+    val rms = sqrt(sum / maxOf(1, count)) / Short.MAX_VALUE
+    return if (rms <= 0.0) -100.0 else maxOf(-100.0, 20 * log10(rms))
   }
+
+  private class RecognizerException(val code: String, message: String?) : Exception(message)
 }

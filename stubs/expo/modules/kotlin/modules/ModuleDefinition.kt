@@ -13,7 +13,7 @@ inline fun Module.ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit): M
   ModuleDefinitionBuilder().apply(block).data
 
 /** A function JavaScript can call: its parameter types, whether it answers through a promise, and its body. */
-class FunctionComponent(val types: List<KType>, val async: Boolean, val body: (Array<Any?>) -> Any?) {
+class FunctionComponent(val types: List<KType>, val body: (Array<Any?>) -> Any?) {
   val takesPromise get() = types.lastOrNull()?.classifier == Promise::class
 }
 
@@ -38,14 +38,14 @@ class ModuleDefinitionBuilder {
   fun OnNewIntent(body: (Intent) -> Unit) { data.onNewIntent += body }
   fun OnActivityResult(body: (Activity, OnActivityResultPayload) -> Unit) { data.onActivityResult += body }
 
-  @PublishedApi internal fun add(name: String, async: Boolean, types: List<KType>, body: (Array<Any?>) -> Any?) {
-    data.functions[name] = FunctionComponent(types, async, body)
+  @PublishedApi internal fun add(name: String, types: List<KType>, body: (Array<Any?>) -> Any?) {
+    data.functions[name] = FunctionComponent(types, body)
   }
 
   // Functions without parameters; those with parameters are Module's member extensions, so a
   // lambda without declared parameters resolves here first.
   inline fun <R> Function(name: String, crossinline body: () -> R) =
-    add(name, false, listOf()) { body() }
+    add(name, listOf()) { body() }
   inline fun <R> AsyncFunction(name: String, crossinline body: () -> R) =
-    add(name, true, listOf()) { body() }
+    add(name, listOf()) { body() }
 }

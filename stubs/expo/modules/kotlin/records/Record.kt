@@ -6,4 +6,4 @@ interface Record
 
 @Target(AnnotationTarget.FIELD)
 @Retention(AnnotationRetention.RUNTIME)
-annotation class Field(val key: String = "")
+annotation class Field

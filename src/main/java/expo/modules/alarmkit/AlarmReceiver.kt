@@ -168,14 +168,13 @@ class AlarmReceiver : BroadcastReceiver() {
       store.removeGentle(ids)
     }
 
-    /** Removes the stored alarms that expired, with their system alarms; returns how many. */
-    fun dismissAlarms(context: Context, reason: String): Int {
+    /** Removes the stored alarms that expired, with their system alarms. */
+    fun dismissAlarms(context: Context, reason: String) {
       val store = EvroNex(context)
       val expired = store.getStrong().filter { isExpired(it, System.currentTimeMillis()) }.map { it.id }
       expired.forEach { cancelAlarm(context, it) }
       if (expired.isNotEmpty()) store.removeStrong(expired)
       android.util.Log.i("Twnkle.alarm", "dismissed ${expired.size} expired alarms ($reason)")
-      return expired.size
     }
   }
 }

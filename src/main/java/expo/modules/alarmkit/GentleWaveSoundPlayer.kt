@@ -26,8 +26,6 @@ object GentleWaveSoundPlayer {
     }
   }
 
-  fun isPlaying(): Boolean = player != null
-
   fun stop() {
     player?.release()
     player = null

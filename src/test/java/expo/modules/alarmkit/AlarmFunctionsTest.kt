@@ -1,33 +1,40 @@
 package expo.modules.alarmkit
 
 import android.app.AlarmManager
+import android.media.RingtoneManager
 import app.evronex.ReminderNotifications
 import com.example.reminders.AppTest
 import com.example.reminders.start.Device
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaPlayer.State
+import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
 class AlarmFunctionsTest : AppTest() {
   private val alarmManager get() = shadowOf(app.getSystemService(AlarmManager::class.java))
 
+  /** The media players the app creates from now on. */
+  private fun players() = mutableListOf<ShadowMediaPlayer>().also { list -> ShadowMediaPlayer.setCreateListener { _, shadow -> list += shadow } }
+
   private fun wave(minutes: Long) = mapOf("at" to (now() + minutes * 60_000).toDouble(), "body" to "w")
 
   @Test
   fun gentleWaveAlarmsAreSetAndCancelled() {
+    val players = players()
     assertEquals(true, call("AlarmKit", "scheduleAlarm", listOf(wave(1), wave(2)), null, null))
-    assertTrue(GentleWaveSoundPlayer.isPlaying())
+    assertEquals(listOf(State.STARTED), players.map { it.state })
     assertEquals(2, alarmManager.scheduledAlarms.size)
     assertEquals(false, call("AlarmKit", "scheduleAlarm", listOf<Any>(), null, null))
     assertEquals(0, alarmManager.scheduledAlarms.size)
     call("AlarmKit", "scheduleAlarm", listOf(wave(1)), null, null)
     call("AlarmKit", "cancelAlarm", "any")
     assertEquals(0, alarmManager.scheduledAlarms.size)
-    assertFalse(GentleWaveSoundPlayer.isPlaying())
+    assertEquals(listOf(State.END, State.END), players.map { it.state })
     assertEquals(listOf<Any>(), call("AlarmKit", "getScheduledAlarmIds"))
     assertEquals("UNSUPPORTED", errorCode("AlarmKit", "snoozeAlarm", "x", 5))
   }
@@ -53,14 +60,16 @@ class AlarmFunctionsTest : AppTest() {
   }
 
   @Test
-  fun soundsPlayFromTheRawResources() {
-    assertTrue(AlarmRingService.getRawResourceId(app, "twnkle_chime") != 0)
-    assertNull(call("AlarmKit", "playSound", "twnkle_chime"))
-    assertEquals("SOUND_NOT_FOUND", errorCode("AlarmKit", "playSound", "missing"))
-    assertNull(call("AlarmKit", "stopSound"))
-    call("AlarmKit", "previewSound", "chime")
+  fun soundsPlayFromTheRawResourcesOrTheDefaultUntilStopped() {
+    val players = players()
+    call("AlarmKit", "playSound", "twnkle_chime")
     call("AlarmKit", "previewSound", null)
+    assertEquals(listOf(State.STARTED, State.STARTED), players.map { it.state })
+    assertEquals(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), players[1].dataSource)
+    call("AlarmKit", "stopSound")
     call("AlarmKit", "stopPreview")
+    assertEquals(listOf(State.END, State.END), players.map { it.state })
+    assertEquals("SOUND_NOT_FOUND", errorCode("AlarmKit", "playSound", "missing"))
   }
 
   @Test
