@@ -40,7 +40,8 @@ class LanveVelRecognizer(
   /** Stops without a result; `end` follows only when [emitEnd] and the session has not ended yet. */
   fun cancel(emitEnd: Boolean) {
     cancelled = true
-    if (ended.compareAndSet(false, true) && emitEnd) emit("end", mapOf())
+    if (!emitEnd) ended.set(true)
+    end()
   }
 
   /** One `end` a session, whichever path ends it. */

@@ -127,8 +127,9 @@ object Device {
 
   /** Shows the full-screen intent of each notification that has not shown it yet; true when one was shown. */
   private fun showFullScreen(): Boolean {
-    fullScreenShown.retainAll(notifications().map { it.key }.toSet())
-    return notifications().filter { it.notification.fullScreenIntent != null && fullScreenShown.add(it.key) }
+    val active = notifications()
+    fullScreenShown.retainAll(active.map { it.key }.toSet())
+    return active.filter { it.notification.fullScreenIntent != null && fullScreenShown.add(it.key) }
       .onEach { it.notification.fullScreenIntent.send() }.isNotEmpty()
   }
 
