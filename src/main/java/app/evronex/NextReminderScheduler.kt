@@ -118,6 +118,9 @@ object NextReminderScheduler {
     if (dueAt <= now) return "kept"
 
     return if (startAt > now) {
+      // A notification already showing for this key counts down to the old start time.
+      notificationManager.cancel(20050)
+      p.edit().remove(KEY_POSTED_KEY).apply()
       scheduleAlarm(context, startAt)
       if (sameKey) "kept" else "started"
     } else {

@@ -15,7 +15,7 @@ import java.net.URL
 import java.security.MessageDigest
 
 /** 本地语音识别的模型管理器：安装、删除、枚举、状态。
- *  文件放在 noBackupFilesDir/asr 下：models/<id>/ 与 tmp/<id>-<version>/。
+ *  文件放在 noBackupFilesDir/asr 下：models/<id>/ 与 tmp/<id>_<version>/（id 不含 `_`，前缀相同的 id 不会互相混淆）。
  */
 object LanveVelManager {
 
@@ -101,9 +101,9 @@ object LanveVelManager {
       val trash = File(getAsrDir(ctx), "trash-$id-${System.currentTimeMillis()}")
       if (dir.renameTo(trash)) trash.deleteRecursively() else dir.deleteRecursively()
     } else true
-    // 同时清理 tmp/<id>-<version> 下载暂存目录。
+    // 同时清理 tmp/<id>_<version> 下载暂存目录。
     val tmp = getTmpDir(ctx)
-    tmp.listFiles()?.filter { it.name.startsWith("$id-") }?.forEach {
+    tmp.listFiles()?.filter { it.name.startsWith("${id}_") }?.forEach {
       it.deleteRecursively()
     }
     // A removed selection falls back to auto (null).
@@ -216,7 +216,7 @@ object LanveVelManager {
       val version = entry.getString("version")
       if (!Regex("^[A-Za-z0-9._-]{1,32}\$").matches(version)) throw AsrException("bad_entry")
       val files = entry.getJSONArray("files")
-      tmpDir = File(getTmpDir(ctx), "$id-$version")
+      tmpDir = File(getTmpDir(ctx), "${id}_$version")
       tmpDir.mkdirs()
 
       // 磁盘空间预估：剩余待下字节 + 100MB 余量
@@ -307,7 +307,7 @@ object LanveVelManager {
       Log.i("LanveVel", "模型安装完成 $id")
     } catch (e: AsrException) {
       Log.w("LanveVel", "下载失败 $id：${e.code}", e.cause)
-      // Only cancel removes the staging directory. Other failures keep tmp/<id>-<version> and its
+      // Only cancel removes the staging directory. Other failures keep tmp/<id>_<version> and its
       // .part files, so a later start with the same version resumes.
       if (e.code == "canceled") {
         // 清理暂存目录

@@ -109,11 +109,12 @@ class DictationTest : AppTest() {
   }
 
   @Test
-  fun anInterruptedDownloadResumesWhereItStopped() {
+  fun anInterruptedDownloadResumesWhereItStoppedThoughAModelNamedByItsPrefixGoes() {
     cutShort = true
     call("LanveVel", "startDownload", entry("tiny-en", "model.bin"))
     assertEquals("network", waitForDownload()["error"])
     cutShort = false
+    assertEquals(true, call("LanveVel", "deleteModel", "tiny"))
     call("LanveVel", "startDownload", entry("tiny-en", "model.bin"))
     assertEquals("done", waitForDownload()["state"])
     assertEquals(listOf(null, "bytes=300000-"), ranges)
@@ -126,7 +127,7 @@ class DictationTest : AppTest() {
     call("LanveVel", "cancelDownload")
     gate!!.countDown()
     assertEquals("canceled", waitForDownload()["state"])
-    assertFalse(File(app.noBackupFilesDir, "asr/tmp/tiny-en-1").exists())
+    assertFalse(File(app.noBackupFilesDir, "asr/tmp/tiny-en_1").exists())
     assertEquals(listOf<Any>(), state()["installed"])
   }
 

@@ -605,6 +605,7 @@ class AlarmKitModule : Module() {
         val resId = AlarmRingService.getRawResourceId(context, soundName)
         // A zero id counts as not found and rejects the promise.
         if (resId == 0) {
+          player.release()
           promise.reject("SOUND_NOT_FOUND", "No sound found for: $soundName", null)
           return@AsyncFunction
         }
@@ -690,11 +691,12 @@ class AlarmKitModule : Module() {
 
   private fun stopPreviewPlayer() {
     previewPlayer?.apply {
-      // Exceptions from stop or release are ignored, so the field is still cleared below.
+      // An exception from stop (a player still preparing or in error) is ignored, so the player is
+      // still released and the field cleared below.
       try {
         stop()
-        release()
       } catch (_: Exception) {}
+      release()
     }
     previewPlayer = null
   }
