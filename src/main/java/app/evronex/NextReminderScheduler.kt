@@ -119,8 +119,10 @@ object NextReminderScheduler {
 
     return if (startAt > now) {
       // A notification already showing for this key counts down to the old start time.
-      notificationManager.cancel(20050)
-      p.edit().remove(KEY_POSTED_KEY).apply()
+      if (p.getString(KEY_POSTED_KEY, null) == key) {
+        notificationManager.cancel(20050)
+        p.edit().remove(KEY_POSTED_KEY).apply()
+      }
       scheduleAlarm(context, startAt)
       if (sameKey) "kept" else "started"
     } else {
