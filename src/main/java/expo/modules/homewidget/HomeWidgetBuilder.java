@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.format.DateUtils;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.core.content.ContextCompat;
@@ -60,15 +62,15 @@ public final class HomeWidgetBuilder {
         ViewIds.dayRow1, ViewIds.dayRow2, ViewIds.dayRow3, ViewIds.dayRow4, ViewIds.dayRow5, ViewIds.dayRow6, ViewIds.dayRow7,
     };
 
-    private static final int[] dayTitleIds = new int[]{
+    private static final int[] dayTimeIds = new int[]{
         ViewIds.dayTime1, ViewIds.dayTime2, ViewIds.dayTime3, ViewIds.dayTime4, ViewIds.dayTime5, ViewIds.dayTime6, ViewIds.dayTime7,
     };
 
-    private static final int[] dayNoteIds = new int[]{
+    private static final int[] dayTitleIds = new int[]{
         ViewIds.dayTitle1, ViewIds.dayTitle2, ViewIds.dayTitle3, ViewIds.dayTitle4, ViewIds.dayTitle5, ViewIds.dayTitle6, ViewIds.dayTitle7,
     };
 
-    private static final int[] dayDueIds = new int[]{
+    private static final int[] dayStrongIds = new int[]{
         ViewIds.dayStrong1, ViewIds.dayStrong2, ViewIds.dayStrong3, ViewIds.dayStrong4, ViewIds.dayStrong5, ViewIds.dayStrong6, ViewIds.dayStrong7,
     };
 
@@ -80,13 +82,12 @@ public final class HomeWidgetBuilder {
     private final long nextRefreshTime(final List<Long> dueTimes, final long now) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(now);
-        // Fields 11 to 14 are hour of day, minute, second and millisecond; zeroing them and adding
-        // one day (field 5) gives the next local midnight.
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
-        calendar.add(5, 1);
+        // Zeroing the time of day and adding one day gives the next local midnight.
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
         long nextMidnight = calendar.getTimeInMillis();
         Long nextDue = null;
         if (dueTimes != null) {
@@ -204,22 +205,21 @@ public final class HomeWidgetBuilder {
             // items need 4 + 3 = 7 rows.
             rowSum += ((List) ((Pair) entry).getSecond()).size() + 1;
         }
-        int idealRows = rowSum;
         // Crowded means the buckets need more rows than the widget has, or more items are pending
         // than were delivered. One row then goes to the "+N more" line, so 7 ideal rows in a 5-row
         // widget leave a budget of 4.
-        boolean crowded = idealRows > rowCount || all.getPending() > all.getItems().size();
+        boolean crowded = rowSum > rowCount || all.getPending() > all.getItems().size();
         int budgetRows = crowded ? rowCount - 1 : rowCount;
         List noteItems = (List) itemsByBucket.get(DueBucket.NOTES);
         // Two rows are kept free for the notes block when there is room for it.
-        int noteReserve = noteItems != null && !((Collection) noteItems).isEmpty() && budgetRows >= 4 ? 2 : 0;
+        int noteReserve = noteItems != null && !noteItems.isEmpty() && budgetRows >= 4 ? 2 : 0;
         int rowIndex = 0;
         int itemsShown = 0;
         Iterator pairs = populated.iterator();
         while (pairs.hasNext()) {
             Pair pair = (Pair) pairs.next();
             DueBucket bucket = (DueBucket) pair.getFirst();
-            List<AllTodoItem> items1 = (List) pair.getSecond();
+            List<AllTodoItem> bucketTodos = (List) pair.getSecond();
             int reserveForNotes = bucket == DueBucket.NOTES ? 0 : noteReserve;
             // NOTES may use the reserve. Other buckets skip when fewer than 2 rows remain after
             // it. A skip leaves the budget unchanged, so later buckets are still tried. With a
@@ -230,17 +230,17 @@ public final class HomeWidgetBuilder {
                 continue;
             }
             // The heading takes one row of the bucket's budget.
-            int shown = Math.min(items1.size(), bucketBudget - 1);
-            RemoteViews bv = new RemoteViews(ctx.getPackageName(), LayoutIds.bucketHeader);
-            // 8 is View.GONE and 0 is View.VISIBLE. Only the first heading drops its divider.
-            bv.setViewVisibility(ViewIds.headerDivider, rowIndex == 0 ? 8 : 0);
+            int shown = Math.min(bucketTodos.size(), bucketBudget - 1);
+            RemoteViews headerView = new RemoteViews(ctx.getPackageName(), LayoutIds.bucketHeader);
+            // Only the first heading drops its divider.
+            headerView.setViewVisibility(ViewIds.headerDivider, rowIndex == 0 ? View.GONE : View.VISIBLE);
             rowIndex++;
             // The heading count is the whole bucket, not just the rows shown.
-            bv.setTextViewText(ViewIds.headerTitle, INSTANCE.labelFor(ctx, bucket, items1.size()));
-            bv.setTextColor(ViewIds.headerTitle, bucket == DueBucket.OVERDUE ? pendingColor : doneColor);
-            rv.addView(ViewIds.listContainer, bv);
-            for (AllTodoItem todo : (List<AllTodoItem>) CollectionsKt.take((Iterable) items1, shown)) {
-                RemoteViews todoV = new RemoteViews(ctx.getPackageName(), LayoutIds.todoRow);
+            headerView.setTextViewText(ViewIds.headerTitle, INSTANCE.labelFor(ctx, bucket, bucketTodos.size()));
+            headerView.setTextColor(ViewIds.headerTitle, bucket == DueBucket.OVERDUE ? pendingColor : doneColor);
+            rv.addView(ViewIds.listContainer, headerView);
+            for (AllTodoItem todo : (List<AllTodoItem>) CollectionsKt.take(bucketTodos, shown)) {
+                RemoteViews todoView = new RemoteViews(ctx.getPackageName(), LayoutIds.todoRow);
                 // Every overdue item is urgent. Today's item is urgent only when it is timed and
                 // its time is not after `payloadTime`, so date-only items never count.
                 boolean urgent = bucket == DueBucket.OVERDUE || (bucket == DueBucket.TODAY && !todo.isDateOnly() && todo.getAt() <= payloadTime);
@@ -270,16 +270,15 @@ public final class HomeWidgetBuilder {
                     default:
                         throw new NoWhenBranchMatchedException();
                 }
-                String timePrefix = timeText;
-                if (timePrefix == null) {
-                    todoV.setViewVisibility(ViewIds.todoTime, 8);
+                if (timeText == null) {
+                    todoView.setViewVisibility(ViewIds.todoTime, View.GONE);
                 } else {
-                    todoV.setTextViewText(ViewIds.todoTime, timePrefix);
-                    todoV.setTextColor(ViewIds.todoTime, urgent ? pendingColor : doneColor);
+                    todoView.setTextViewText(ViewIds.todoTime, timeText);
+                    todoView.setTextColor(ViewIds.todoTime, urgent ? pendingColor : doneColor);
                 }
-                todoV.setTextViewText(ViewIds.todoTitle, todo.getTitle());
-                todoV.setViewVisibility(ViewIds.todoStrong, todo.isStrong() ? 0 : 8);
-                rv.addView(ViewIds.listContainer, todoV);
+                todoView.setTextViewText(ViewIds.todoTitle, todo.getTitle());
+                todoView.setViewVisibility(ViewIds.todoStrong, todo.isStrong() ? View.VISIBLE : View.GONE);
+                rv.addView(ViewIds.listContainer, todoView);
             }
             // The heading row plus the item rows shown come off the shared budget.
             budgetRows -= shown + 1;
@@ -287,15 +286,15 @@ public final class HomeWidgetBuilder {
         }
         // The empty state depends only on whether any bucket has items, not on whether any row fit
         // the budget.
-        rv.setViewVisibility(ViewIds.listEmpty, populated.isEmpty() ? 0 : 8);
-        rv.setViewVisibility(ViewIds.listContainer, populated.isEmpty() ? 8 : 0);
+        rv.setViewVisibility(ViewIds.listEmpty, populated.isEmpty() ? View.VISIBLE : View.GONE);
+        rv.setViewVisibility(ViewIds.listContainer, populated.isEmpty() ? View.GONE : View.VISIBLE);
         // Note rows shown are subtracted as well. A result of zero or less hides the line.
         int notShown = all.getPending() - itemsShown;
         if (!populated.isEmpty() && notShown > 0) {
-            rv.setViewVisibility(ViewIds.listMore, 0);
+            rv.setViewVisibility(ViewIds.listMore, View.VISIBLE);
             rv.setTextViewText(ViewIds.listMore, ctx.getString(StringIds.moreCount, new Object[]{Integer.valueOf(notShown)}));
         } else {
-            rv.setViewVisibility(ViewIds.listMore, 8);
+            rv.setViewVisibility(ViewIds.listMore, View.GONE);
         }
         rv.setOnClickPendingIntent(ViewIds.root, INSTANCE.deepLinkIntent(ctx, "today"));
         return rv;
@@ -306,17 +305,17 @@ public final class HomeWidgetBuilder {
     public final void applyRingDrawable(final Context ctx, final RemoteViews rv, final Integer imageId) {
         Intrinsics.checkNotNullParameter(ctx, "context");
         Intrinsics.checkNotNullParameter(rv, "rv");
-        String bg = (new ThemeResolver(ctx)).getTheme();
-        if (bg == null) {
+        String themeName = (new ThemeResolver(ctx)).getTheme();
+        if (themeName == null) {
             return;
         }
         // getIdentifier returns 0 when no drawable has that name, so the layout's own image stays.
-        int ring = ctx.getResources().getIdentifier("twnkle_ring_" + bg, "drawable", ctx.getPackageName());
+        int ring = ctx.getResources().getIdentifier("twnkle_ring_" + themeName, "drawable", ctx.getPackageName());
         if (ring != 0) {
             rv.setImageViewResource(ViewIds.ring, ring);
         }
         if (imageId != null) {
-            int mascot = ctx.getResources().getIdentifier("twnkle_ring_mascot_" + bg, "drawable", ctx.getPackageName());
+            int mascot = ctx.getResources().getIdentifier("twnkle_ring_mascot_" + themeName, "drawable", ctx.getPackageName());
             if (mascot != 0) {
                 rv.setImageViewResource(imageId, mascot);
             }
@@ -325,15 +324,14 @@ public final class HomeWidgetBuilder {
 
     // Local calendar date of `millis` as a day number, so consecutive dates differ by one.
     private final long daysSinceEpoch(final long millis) {
-        Calendar launch = Calendar.getInstance();
-        launch.setTimeInMillis(millis);
-        Calendar d = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        d.clear();
-        // Fields 1, 2 and 5 are year, month and day of month. Rebuilding the local date at UTC
-        // midnight makes the division by 86400000 exact, with no offset or daylight-saving drift.
-        // So 23:30 and 00:30 the next day differ by 1.
-        d.set(launch.get(1), launch.get(2), launch.get(5));
-        return d.getTimeInMillis() / 86400000L;
+        Calendar localCal = Calendar.getInstance();
+        localCal.setTimeInMillis(millis);
+        Calendar utcCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utcCal.clear();
+        // Rebuilding the local date at UTC midnight makes the division by a day's milliseconds
+        // exact, with no offset or daylight-saving drift. So 23:30 and 00:30 the next day differ by 1.
+        utcCal.set(localCal.get(Calendar.YEAR), localCal.get(Calendar.MONTH), localCal.get(Calendar.DAY_OF_MONTH));
+        return utcCal.getTimeInMillis() / DateUtils.DAY_IN_MILLIS;
     }
 
     // Opens `<package>://<path>` in the app as a new task with single-top activity launch.
@@ -342,12 +340,10 @@ public final class HomeWidgetBuilder {
         Intrinsics.checkNotNullParameter(path, "path");
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(ctx.getPackageName() + "://" + path));
         intent.setPackage(ctx.getPackageName());
-        // 0x30000000 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP. A new task is needed
-        // because a widget launches from outside any activity.
-        intent.addFlags(805306368);
-        // 0x0C000000 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE. Android requires an explicit
-        // mutability flag when targeting API 31 or later.
-        int flags = 201326592;
+        // A new task is needed because a widget launches from outside any activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // Android requires an explicit mutability flag when targeting API 31 or later.
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         // The request code comes from the path. FLAG_UPDATE_CURRENT then updates a matching
         // PendingIntent in place instead of adding another.
         PendingIntent pendingIntent = PendingIntent.getActivity(ctx, path.hashCode(), intent, flags);
@@ -358,7 +354,7 @@ public final class HomeWidgetBuilder {
     public final RemoteViews buildPaywallWidget(final Context ctx, final boolean trial) {
         Intrinsics.checkNotNullParameter(ctx, "context");
         RemoteViews rv = new RemoteViews(ctx.getPackageName(), LayoutIds.paywall);
-        rv.setViewVisibility(ViewIds.paywallBadge, trial ? 0 : 8);
+        rv.setViewVisibility(ViewIds.paywallBadge, trial ? View.VISIBLE : View.GONE);
         rv.setOnClickPendingIntent(ViewIds.root, INSTANCE.deepLinkIntent(ctx, "paywall?reason=widget"));
         return rv;
     }
@@ -387,8 +383,7 @@ public final class HomeWidgetBuilder {
         } else {
             timedAtList = null;
         }
-        List<Long> timedAts = timedAtList;
-        return nextRefreshTime(timedAts, payloadTime);
+        return nextRefreshTime(timedAtList, payloadTime);
     }
 
     // Next refresh for the list widget: the next upcoming timed, not noted item, else local midnight.
@@ -453,21 +448,21 @@ public final class HomeWidgetBuilder {
     // Appends the end time to the label ("9:30 AM–10:45 AM"), in 12- or 24-hour form as the
     // label is; an end on another day uses the next-day format. Without a later end the
     // label is returned as is.
-    public final String formatTimeRange(final Context ctx, final String spanLabel, final long at, final Long endAt) {
+    public final String formatTimeRange(final Context ctx, final String timeLabel, final long at, final Long endAt) {
         Intrinsics.checkNotNullParameter(ctx, "context");
-        Intrinsics.checkNotNullParameter(spanLabel, "time");
+        Intrinsics.checkNotNullParameter(timeLabel, "time");
         // An end that is missing, equal to the start or before it leaves the label unchanged.
         if (endAt == null || endAt <= at) {
-            return spanLabel;
+            return timeLabel;
         }
         Calendar startCal = Calendar.getInstance();
         startCal.setTimeInMillis(at);
         Calendar endCal = Calendar.getInstance();
         endCal.setTimeInMillis(endAt.longValue());
-        int endHour = endCal.get(11);
-        int endMin = endCal.get(12);
+        int endHour = endCal.get(Calendar.HOUR_OF_DAY);
+        int endMin = endCal.get(Calendar.MINUTE);
         // The end's format follows whether the label carries an " AM" or " PM" marker.
-        boolean twelveHour = StringsKt.endsWith(spanLabel, " AM", false) || StringsKt.endsWith(spanLabel, " PM", false);
+        boolean twelveHour = StringsKt.endsWith(timeLabel, " AM", false) || StringsKt.endsWith(timeLabel, " PM", false);
         String endPart;
         if (twelveHour) {
             String meridiem = endHour < 12 ? "AM" : "PM";
@@ -484,21 +479,20 @@ public final class HomeWidgetBuilder {
             Intrinsics.checkNotNullExpressionValue(format2, "format(...)");
             endPart = format2;
         }
-        // Fields 1 and 6 are year and day of year.
-        boolean sameDay = startCal.get(1) == endCal.get(1) && startCal.get(6) == endCal.get(6);
+        boolean sameDay = startCal.get(Calendar.YEAR) == endCal.get(Calendar.YEAR) && startCal.get(Calendar.DAY_OF_YEAR) == endCal.get(Calendar.DAY_OF_YEAR);
         if (sameDay) {
             // Same meridiem on both ends: drop it from the start label.
-            if (twelveHour && StringsKt.endsWith(spanLabel, " " + (endHour < 12 ? "AM" : "PM"), false)) {
+            if (twelveHour && StringsKt.endsWith(timeLabel, " " + (endHour < 12 ? "AM" : "PM"), false)) {
                 // Three characters is the length of " AM" or " PM". "9:30 AM" ending at 10:45
                 // becomes "9:30–10:45 AM".
-                String prefix = StringsKt.dropLast(spanLabel, 3);
+                String prefix = StringsKt.dropLast(timeLabel, 3);
                 return prefix + "–" + endPart;
             }
-            return spanLabel + "–" + endPart;
+            return timeLabel + "–" + endPart;
         }
         // Any other calendar day, not only the next one, uses the next-day string.
-        String spanTime = ctx.getString(StringIds.endsNextDay, new Object[]{endPart});
-        return spanLabel + "–" + spanTime;
+        String nextDayTime = ctx.getString(StringIds.endsNextDay, new Object[]{endPart});
+        return timeLabel + "–" + nextDayTime;
     }
 
     // Builds the day widget: up to seven item rows, a notes block when there is room for it,
@@ -513,68 +507,67 @@ public final class HomeWidgetBuilder {
         // Note rows are reserved only when notes exist and at least two rows are left beyond the
         // pending items, one of which goes to the heading. With 7 rows, 3 pending and 5 notes,
         // min(5, 7 - 3 - 1) = 3 note rows.
-        int reserveNoteRows = (n > 0 && pending + 2 <= listRows) ? Math.min(notes.getItems().size(), listRows - pending - 1) : 0;
-        int noteRows = reserveNoteRows;
-        List timed = day != null ? day.getItems() : null;
-        if (timed == null) {
-            timed = CollectionsKt.emptyList();
+        int noteRows = (n > 0 && pending + 2 <= listRows) ? Math.min(notes.getItems().size(), listRows - pending - 1) : 0;
+        List todayItems = day != null ? day.getItems() : null;
+        if (todayItems == null) {
+            todayItems = CollectionsKt.emptyList();
         }
         // Up to listRows day items are taken. The loop below fills at most seven of them.
-        List showNotes = CollectionsKt.take((Iterable) timed, listRows);
-        List indexedNotes = CollectionsKt.take((Iterable) notes.getItems(), noteRows);
+        List shownItems = CollectionsKt.take(todayItems, listRows);
+        List shownNotes = CollectionsKt.take(notes.getItems(), noteRows);
         int done = day != null ? day.getDone() : 0;
         int doneColor = ContextCompat.getColor(ctx, ColorIds.colorDone);
         int pendingColor = ContextCompat.getColor(ctx, ColorIds.colorPending);
         // The pending count wins. Otherwise the done count shows, but only outside compact mode;
         // otherwise the text is empty.
         rv.setTextViewText(ViewIds.dayPendingCount, pending > 0 ? ctx.getString(compact ? StringIds.pendingCountShort : StringIds.dayPendingCount, new Object[]{Integer.valueOf(pending)}) : (done <= 0 || compact) ? "" : ctx.getString(StringIds.doneCount, new Object[]{Integer.valueOf(done)}));
-        boolean emptyDay = showNotes.isEmpty() && indexedNotes.isEmpty();
-        rv.setViewVisibility(ViewIds.dayEmpty, emptyDay ? 0 : 8);
+        boolean emptyDay = shownItems.isEmpty() && shownNotes.isEmpty();
+        rv.setViewVisibility(ViewIds.dayEmpty, emptyDay ? View.VISIBLE : View.GONE);
         if (emptyDay) {
             rv.setTextViewText(ViewIds.dayEmptyText, ctx.getString(done > 0 ? StringIds.allDone : StringIds.nothingPlanned));
         }
         for (int row = 0; row < 7; row++) {
-            WidgetItem item = (WidgetItem) CollectionsKt.getOrNull((List) showNotes, row);
+            WidgetItem item = (WidgetItem) CollectionsKt.getOrNull(shownItems, row);
             if (item == null) {
-                rv.setViewVisibility(dayContainerIds[row], 8);
+                rv.setViewVisibility(dayContainerIds[row], View.GONE);
             } else {
                 // Overdue means timed and not after `payloadTime`. Date-only items are never
                 // colored as overdue.
                 boolean overdue = !item.isDateOnly() && item.getAt() <= payloadTime;
-                rv.setViewVisibility(dayContainerIds[row], 0);
-                rv.setTextViewText(dayTitleIds[row], compact ? item.getTime() : INSTANCE.formatTimeRange(ctx, item.getTime(), item.getAt(), item.getEndAt()));
-                rv.setTextColor(dayTitleIds[row], overdue ? pendingColor : doneColor);
-                rv.setTextViewText(dayNoteIds[row], item.getTitle());
-                rv.setViewVisibility(dayDueIds[row], item.isStrong() ? 0 : 8);
+                rv.setViewVisibility(dayContainerIds[row], View.VISIBLE);
+                rv.setTextViewText(dayTimeIds[row], compact ? item.getTime() : INSTANCE.formatTimeRange(ctx, item.getTime(), item.getAt(), item.getEndAt()));
+                rv.setTextColor(dayTimeIds[row], overdue ? pendingColor : doneColor);
+                rv.setTextViewText(dayTitleIds[row], item.getTitle());
+                rv.setViewVisibility(dayStrongIds[row], item.isStrong() ? View.VISIBLE : View.GONE);
             }
         }
         rv.removeAllViews(ViewIds.dayNotes);
-        if (!((Collection) indexedNotes).isEmpty()) {
+        if (!shownNotes.isEmpty()) {
             RemoteViews header = new RemoteViews(ctx.getPackageName(), LayoutIds.bucketHeader);
             // The divider shows only when day rows sit above the notes block.
-            header.setViewVisibility(ViewIds.headerDivider, showNotes.isEmpty() ? 8 : 0);
+            header.setViewVisibility(ViewIds.headerDivider, shownItems.isEmpty() ? View.GONE : View.VISIBLE);
             // The heading shows the full note count, not the rows shown.
             header.setTextViewText(ViewIds.headerTitle, ctx.getString(StringIds.notesCount, new Object[]{Integer.valueOf(notes.getCount())}));
             rv.addView(ViewIds.dayNotes, header);
-            for (WidgetItem note : (List<WidgetItem>) indexedNotes) {
+            for (WidgetItem note : (List<WidgetItem>) shownNotes) {
                 RemoteViews row = new RemoteViews(ctx.getPackageName(), LayoutIds.todoRow);
-                row.setViewVisibility(ViewIds.todoTime, 8);
+                row.setViewVisibility(ViewIds.todoTime, View.GONE);
                 row.setTextViewText(ViewIds.todoTitle, note.getTitle());
                 rv.addView(ViewIds.dayNotes, row);
             }
         }
-        rv.setViewVisibility(ViewIds.dayNotes, indexedNotes.isEmpty() ? 8 : 0);
+        rv.setViewVisibility(ViewIds.dayNotes, shownNotes.isEmpty() ? View.GONE : View.VISIBLE);
         // Footer: hidden pending items, and the note count when no note row is shown.
-        int hiddenPending = pending - showNotes.size();
-        boolean notesLine = indexedNotes.isEmpty() && notes.getCount() > 0;
+        int hiddenPending = pending - shownItems.size();
+        boolean notesLine = shownNotes.isEmpty() && notes.getCount() > 0;
         // Both parts use the combined string, one part uses its own string, and neither hides the
         // footer.
         String footer = (hiddenPending <= 0 || !notesLine) ? (hiddenPending > 0 ? ctx.getString(StringIds.moreCount, new Object[]{Integer.valueOf(hiddenPending)}) : (notesLine ? ctx.getString(StringIds.notesCount, new Object[]{Integer.valueOf(notes.getCount())}) : null)) : ctx.getString(StringIds.moreWithNotes, new Object[]{Integer.valueOf(hiddenPending), Integer.valueOf(notes.getCount())});
         if (footer != null) {
-            rv.setViewVisibility(ViewIds.dayMore, 0);
+            rv.setViewVisibility(ViewIds.dayMore, View.VISIBLE);
             rv.setTextViewText(ViewIds.dayMore, footer);
         } else {
-            rv.setViewVisibility(ViewIds.dayMore, 8);
+            rv.setViewVisibility(ViewIds.dayMore, View.GONE);
         }
         rv.setOnClickPendingIntent(ViewIds.root, INSTANCE.deepLinkIntent(ctx, "today"));
         return rv;
