@@ -125,21 +125,21 @@ class WallpaperModule : Module() {
 
     // Mean luminance of two regions on a 60x130 thumbnail: a text area at the left and the full-width top band.
     private fun measureLuma(bitmap: Bitmap): Pair<Double, Double> {
-        val cell = 60
-        val cellHeight = 130
-        val scaled = Bitmap.createScaledBitmap(bitmap, cell, cellHeight, true)
-        val pixels = IntArray(cell * cellHeight)
-        scaled.getPixels(pixels, 0, cell, 0, 0, cell, cellHeight)
+        val thumbWidth = 60
+        val thumbHeight = 130
+        val scaled = Bitmap.createScaledBitmap(bitmap, thumbWidth, thumbHeight, true)
+        val pixels = IntArray(thumbWidth * thumbHeight)
+        scaled.getPixels(pixels, 0, thumbWidth, 0, 0, thumbWidth, thumbHeight)
         // createScaledBitmap may hand back the input when it is already 60x130. That bitmap
         // belongs to the caller.
         if (scaled !== bitmap) scaled.recycle()
 
         // Example: 43 columns wide, covering rows 9 to 31. The top band covers rows 0 to 44.
-        val textRight = (cell * textWidthRatio).toInt()
-        val textTop = (cellHeight * textTopRatio).toInt()
-        val textBottom = (cellHeight * textBottomRatio).toInt()
-        val textLuma = averageLuminance(pixels, cell, textRight, textTop, textBottom)
-        val topLuma = averageLuminance(pixels, cell, cell, 0, (cellHeight * topBandRatio).toInt())
+        val textRight = (thumbWidth * textWidthRatio).toInt()
+        val textTop = (thumbHeight * textTopRatio).toInt()
+        val textBottom = (thumbHeight * textBottomRatio).toInt()
+        val textLuma = averageLuminance(pixels, thumbWidth, textRight, textTop, textBottom)
+        val topLuma = averageLuminance(pixels, thumbWidth, thumbWidth, 0, (thumbHeight * topBandRatio).toInt())
         return textLuma to topLuma
     }
 

@@ -48,8 +48,8 @@ object LanveVelManager {
       ?.sortedWith(ModelFileComparator())
       ?.mapNotNull { dir ->
         val m = getInstalledManifest(ctx, dir.name) ?: return@mapNotNull null
-        val langsJa = m.optJSONArray("langs") ?: JSONArray()
-        val langs = (0 until langsJa.length()).map { langsJa.getString(it) }
+        val langsArray = m.optJSONArray("langs") ?: JSONArray()
+        val langs = (0 until langsArray.length()).map { langsArray.getString(it) }
         mapOf<String, Any?>(
           "id" to m.getString("id"),
           "version" to m.getString("version"),
@@ -123,8 +123,8 @@ object LanveVelManager {
       // Only presence and size are checked here, not hashes.
       val allGood = (0 until files.length()).all { i ->
         val e = files.getJSONObject(i)
-        val ff = File(dir, e.getString("name"))
-        ff.isFile && ff.length() == e.getLong("bytes")
+        val modelFile = File(dir, e.getString("name"))
+        modelFile.isFile && modelFile.length() == e.getLong("bytes")
       }
       if (!allGood) return null
       m
@@ -295,11 +295,11 @@ object LanveVelManager {
       }
       if (!tmpDir.renameTo(modelDir)) throw AsrException("io")
 
-      val sel = getSelectedModelId(ctx)
-      if (sel == null) {
+      val selectedId = getSelectedModelId(ctx)
+      if (selectedId == null) {
         // 尚未选择：直接选中新装的模型。
         setSelectedModelId(ctx, id)
-      } else if (sel != "system" && getInstalledManifest(ctx, sel) == null) {
+      } else if (selectedId != "system" && getInstalledManifest(ctx, selectedId) == null) {
         // 已选的模型已不在（例如被删） → 切到此次安装。
         setSelectedModelId(ctx, id)
       }

@@ -42,9 +42,9 @@ class LanveVelModule : Module() {
         Function("setSelected") { id: String? ->
             LanveVelManager.setSelectedModelId(context, id)
         }
-        // A non-null String, so startDownload requires an id.
-        Function("startDownload") { requestedId: String ->
-            LanveVelManager.start(this@LanveVelModule.context, requestedId)
+        // A non-null String, so startDownload requires an entry.
+        Function("startDownload") { entryJson: String ->
+            LanveVelManager.start(this@LanveVelModule.context, entryJson)
         }
         Function("cancelDownload") {
             LanveVelManager.cancel()

@@ -23,8 +23,6 @@ public final class CustomLineHeightSpan implements LineHeightSpan, ReactSpanMark
     Intrinsics.checkNotNullParameter(fm, "fm");
     // Split the difference between the target height and the font height
     // between ascent (rounded up) and descent (rounded down).
-    int lineHeight = this.lineHeight;
-
     int previousAscent = fm.ascent;
     int previousDescent = fm.descent;
 
@@ -35,11 +33,11 @@ public final class CustomLineHeightSpan implements LineHeightSpan, ReactSpanMark
         lineHeight
         - (- previousAscent
             + previousDescent);
-    float ascentDiff = ((float) (lineHeightDiff)) / 2f;
-    int ascentDiffCeil = (int) ((float) Math.ceil(ascentDiff));
+    float ascentDiff = lineHeightDiff / 2f;
+    int ascentDiffCeil = (int) Math.ceil(ascentDiff);
     fm.ascent = previousAscent - ascentDiffCeil;
 
-    int descentDiffFloor = (int) ((float) Math.floor(ascentDiff));
+    int descentDiffFloor = (int) Math.floor(ascentDiff);
     fm.descent = previousDescent + descentDiffFloor;
 
     // The first line of the text also takes the new ascent as its top, and the last line takes the

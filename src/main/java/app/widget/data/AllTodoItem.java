@@ -135,14 +135,6 @@ public final class AllTodoItem {
 
    @NotNull
    public String toString() {
-      var titleValue = this.title;
-      var atValue = this.at;
-      var timeValue = this.time;
-      var dateValue = this.date;
-      var strongValue = this.strong;
-      var kindValue = this.kind;
-      var dateOnlyValue = this.dateOnly;
-      Long endAtValue = this.endAt;
-      return "AllTodoItem(title=" + titleValue + ", at=" + atValue + ", time=" + timeValue + ", date=" + dateValue + ", strong=" + strongValue + ", kind=" + kindValue + ", dateOnly=" + dateOnlyValue + ", endAt=" + endAtValue + ")";
+     return "AllTodoItem(title=" + this.title + ", at=" + this.at + ", time=" + this.time + ", date=" + this.date + ", strong=" + this.strong + ", kind=" + this.kind + ", dateOnly=" + this.dateOnly + ", endAt=" + this.endAt + ")";
    }
 }

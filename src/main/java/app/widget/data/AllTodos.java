@@ -58,9 +58,6 @@ public final class AllTodos {
 
    @NotNull
    public String toString() {
-     List itemsValue = this.items;
-     int pendingValue = this.pending;
-
-     return "AllTodos(items=" + itemsValue + ", pending=" + pendingValue + ")";
+     return "AllTodos(items=" + this.items + ", pending=" + this.pending + ")";
    }
 }

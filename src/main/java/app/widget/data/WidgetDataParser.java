@@ -90,7 +90,7 @@ public final class WidgetDataParser {
            return new AllTodos(emptyItems, 0);
         } else {
            // Entries that are not objects are skipped, so the list can be shorter than the array.
-           List items = (List)(new ArrayList(allArray.length()));
+           List items = new ArrayList(allArray.length());
            int index = 0;
 
            for(int count = allArray.length(); index < count; ++index) {
@@ -200,7 +200,7 @@ public final class WidgetDataParser {
      if (array == null) {
        return CollectionsKt.emptyList();
      } else {
-        List items = (List)(new ArrayList(array.length()));
+        List items = new ArrayList(array.length());
         int index = 0;
 
         for(int count = array.length(); index < count; ++index) {

@@ -87,11 +87,6 @@ public final class WidgetDay {
 
    @NotNull
    public String toString() {
-     var dayKeyValue = this.dayKey;
-     List itemsValue = this.items;
-     int pendingValue = this.pending;
-     int doneValue = this.done;
-
-     return "WidgetDay(dayKey=" + dayKeyValue + ", items=" + itemsValue + ", pending=" + pendingValue + ", done=" + doneValue + ")";
+     return "WidgetDay(dayKey=" + this.dayKey + ", items=" + this.items + ", pending=" + this.pending + ", done=" + this.done + ")";
    }
 }

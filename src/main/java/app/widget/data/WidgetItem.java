@@ -106,12 +106,6 @@ public final class WidgetItem {
 
    @NotNull
    public String toString() {
-      var titleValue = this.title;
-      var atValue = this.at;
-      var timeValue = this.time;
-      var strongValue = this.strong;
-      var dateOnlyValue = this.dateOnly;
-      Long endAtValue = this.endAt;
-      return "WidgetItem(title=" + titleValue + ", at=" + atValue + ", time=" + timeValue + ", strong=" + strongValue + ", dateOnly=" + dateOnlyValue + ", endAt=" + endAtValue + ")";
+     return "WidgetItem(title=" + this.title + ", at=" + this.at + ", time=" + this.time + ", strong=" + this.strong + ", dateOnly=" + this.dateOnly + ", endAt=" + this.endAt + ")";
    }
 }

@@ -57,9 +57,6 @@ public final class WidgetNotes {
 
    @NotNull
    public String toString() {
-     List itemsValue = this.items;
-     int countValue = this.count;
-
-     return "WidgetNotes(items=" + itemsValue + ", count=" + countValue + ")";
+     return "WidgetNotes(items=" + this.items + ", count=" + this.count + ")";
    }
 }

@@ -405,8 +405,8 @@ class AlarmKitModule : Module() {
       }
     }
 
-    AsyncFunction("ackGentleResponses") { key: List<String> ->
-      createEvroNex().removeGentleResponses(key)
+    AsyncFunction("ackGentleResponses") { keys: List<String> ->
+      createEvroNex().removeGentleResponses(keys)
       return@AsyncFunction
     }
 

@@ -222,7 +222,7 @@ internal object AppUpdater {
     if (!file.exists()) return null
 
     // Content URI served under the "<package>.twnkleupdate" authority.
-    val fileUri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".twnkleupdate", file)
+    val fileUri = FileProvider.getUriForFile(ctx, ctx.packageName + ".twnkleupdate", file)
 
     return Intent(Intent.ACTION_VIEW)
       .setDataAndType(fileUri, "application/vnd.android.package-archive")

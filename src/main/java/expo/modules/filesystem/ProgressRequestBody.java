@@ -27,10 +27,9 @@ final class ProgressRequestBody extends RequestBody {
         Intrinsics.checkNotNullParameter(progressListener, "progressListener");
         this.requestBody = requestBody;
         this.progressListener = progressListener;
-        final ProgressRequestBody body = this;
         // The wrapped body's length is read on first use and then reused, so contentLength() and writeTo() see the
         // same value and the wrapped body is asked only once.
-        this.lazyContentLength = LazyKt.lazy(() -> ProgressRequestBody.computeContentLength(body));
+        this.lazyContentLength = LazyKt.lazy(() -> computeContentLength(this));
     }
 
     private static final long computeContentLength(final ProgressRequestBody body) {

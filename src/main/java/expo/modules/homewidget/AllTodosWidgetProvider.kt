@@ -17,11 +17,11 @@ import app.widget.data.WidgetDataParser
 class AllTodosWidgetProvider : AppWidgetProvider() {
 
     override fun onUpdate(context: Context, manager: AppWidgetManager, ids: IntArray) {
-        val dataResult = ThemeResolver(context)
-        val raw = dataResult.getRawData()
+        val themeResolver = ThemeResolver(context)
+        val raw = themeResolver.getRawData()
         val now = System.currentTimeMillis()
         val parsed = WidgetDataParser.instance.parseAllTodos(raw)
-        val isPaid = dataResult.isUnlocked()
+        val isPaid = themeResolver.isUnlocked()
 
         for (widgetId in ids) {
             val options = manager.getAppWidgetOptions(widgetId)

@@ -17,12 +17,12 @@ import app.widget.data.WidgetDataParser
 class TodayWidgetProvider : AppWidgetProvider() {
 
     override fun onUpdate(context: Context, manager: AppWidgetManager, ids: IntArray) {
-        val dataResult = ThemeResolver(context)
-        val raw = dataResult.getRawData()
+        val themeResolver = ThemeResolver(context)
+        val raw = themeResolver.getRawData()
         val now = System.currentTimeMillis()
         val today = WidgetDataParser.instance.parseWidgetDay(raw, now)
         val notes = WidgetDataParser.instance.parseNotes(raw)
-        val isPaid = dataResult.isUnlocked()
+        val isPaid = themeResolver.isUnlocked()
 
         for (widgetId in ids) {
             val options = manager.getAppWidgetOptions(widgetId)
