@@ -40,8 +40,7 @@ class LanveVelRecognizer(
   /** Stops without a result; `end` follows only when [emitEnd] and the session has not ended yet. */
   fun cancel(emitEnd: Boolean) {
     cancelled = true
-    if (!emitEnd) ended.set(true)
-    end()
+    if (emitEnd) end() else ended.set(true)
   }
 
   /** One `end` a session, whichever path ends it. */

@@ -600,15 +600,14 @@ class AlarmKitModule : Module() {
       try {
         // Releases any earlier preview, so at most one preview plays at a time.
         stopPreviewPlayer()
-        val player = MediaPlayer()
 
         val resId = AlarmRingService.getRawResourceId(context, soundName)
         // A zero id counts as not found and rejects the promise.
         if (resId == 0) {
-          player.release()
           promise.reject("SOUND_NOT_FOUND", "No sound found for: $soundName", null)
           return@AsyncFunction
         }
+        val player = MediaPlayer()
         val descriptor = context.resources.openRawResourceFd(resId)
         player.setDataSource(descriptor.fileDescriptor, descriptor.startOffset, descriptor.length)
         // The descriptor can be closed once setDataSource has returned.
